@@ -1,7 +1,8 @@
 /*
  * Guards a publicity-management operation against a stale page. For each bill it reads
  * publicitystatus again from storage by id. It rejects the bill if the record is gone or if the
- * stored status is none of the statuses given to the constructor, which are fixed per instance.
+ * stored status is none of the statuses given to the constructor, which are fixed per instance,
+ * and goes on with the next bill.
  */
 package kd.tdc.caqm.opplugin.validator.publicity;
 
@@ -42,13 +43,13 @@ public class PublicityManageStatusCheckValidator extends HRDataBaseValidator imp
             DynamicObject[] manageObjs = new PublicityDomainService().bBillQuery("publicitystatus", new QFilter[]{ new QFilter("id", "in", id) });
             if (HRArrayUtils.isEmpty(manageObjs)) {
                 this.addErrorMessage(dataEntity, ResManager.loadKDString("数据已不存在。", "PublicityManageStatusCheckValidator_0", "tdc-caqm-opplugin", new Object[0]));
-                return;
+                continue;
             }
             // The check fails when the stored status equals none of the allowed values, and the
             // user is then told to refresh.
             if (CommUtils.noneMatchStr(manageObjs[0].getString("publicitystatus"), this.publicStatus)) {
                 this.addErrorMessage(dataEntity, ResManager.loadKDString("当前单据状态已变更，请刷新页面。", "PublicityManageStatusCheckValidator_1", "tdc-caqm-opplugin", new Object[0]));
-                return;
+                continue;
             }
         }
     }

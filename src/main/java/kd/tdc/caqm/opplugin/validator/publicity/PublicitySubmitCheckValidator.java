@@ -1,5 +1,6 @@
 /*
- * Checks a publicity bill before it is submitted. The begin and end dates must be in order. Every
+ * Checks each publicity bill before it is submitted; a bill that fails or passes a check does not
+ * end the check of the next bill. The begin and end dates must be in order. Every
  * employee row must still point to a stored publicity result, and each result must still be in
  * WAIT or RE_WAIT status. Results are queried again by the ids held on the entry rows, so the
  * check sees stored state rather than what the page shows. Status failures are reported as fatal
@@ -40,7 +41,7 @@ public class PublicitySubmitCheckValidator extends HRDataBaseValidator implement
             if (beginDate != null && endDate != null && beginDate.after(endDate)) {
                 this.addErrorMessage(dataEntity, ResManager.loadKDString("公示开始日期需小于/等于公示结束日期。",
                         "PublicitySubmitCheckValidator_0", "tdc-caqm-opplugin", new Object[0]));
-                return;
+                continue;
             }
 
             DynamicObjectCollection empEntry = bill.getDynamicObjectCollection("empentryentity");
@@ -57,7 +58,7 @@ public class PublicitySubmitCheckValidator extends HRDataBaseValidator implement
 
                 this.addErrorMessage(dataEntity, ResManager.loadKDString("公示员工信息不能为空，请录入至少一行数据。",
                         "PublicitySubmitCheckValidator_5", "tdc-caqm-opplugin", new Object[0]));
-                return;
+                continue;
             }
 
             // Each row must match exactly one stored result, so 4 rows with only 3 results found
@@ -66,16 +67,17 @@ public class PublicitySubmitCheckValidator extends HRDataBaseValidator implement
             if (empList.size() != publicityResults.length) {
                 this.addErrorMessage(dataEntity, ResManager.loadKDString("当前页面员工存在删除的情况，请退出页面，刷新后重新选择。",
                         "PublicitySubmitCheckValidator_1", "tdc-caqm-opplugin", new Object[0]));
-                return;
+                continue;
             }
             // The results still allowed to proceed are those whose stored status is WAIT or
-            // RE_WAIT; the others are collected here. When none are collected, the bill passes.
+            // RE_WAIT; the others are collected here. When none are collected, the bill passes and
+            // the next bill is checked.
             List<DynamicObject> errorPubObj = Arrays.stream(publicityResults).filter(
                             r -> CommUtils.noneMatchStr(r.getString("publicitystatus"),
                                     PublicResultStatusEnum.WAIT.getNumber(), PublicResultStatusEnum.RE_WAIT.getNumber()))
                     .collect(Collectors.toList());
             if (HRCollUtil.isEmpty(errorPubObj)) {
-                return;
+                continue;
             }
 
             // When every result has changed, no names are listed and only a general prompt is
@@ -84,7 +86,7 @@ public class PublicitySubmitCheckValidator extends HRDataBaseValidator implement
                 this.addFatalErrorMessage(dataEntity,
                         ResManager.loadKDString("当前页面员工的单据状态已变更，请重新选择。",
                                 "PublicitySubmitCheckValidator_3", "tdc-caqm-opplugin", new Object[0]));
-                return;
+                continue;
             }
             String nameStr = errorPubObj.stream().map(r -> r.getString("person.name")).collect(Collectors.joining("、"));
             // With more than five changed persons the message also carries the total. For example,

@@ -20,7 +20,7 @@ import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hbp.opplugin.web.HRDataBaseOp;
 import kd.tdc.caqm.bussiness.application.service.ApplyApplicationService;
 import kd.tdc.caqm.opplugin.validator.apply.ApplyDeleteValidator;
-import kd.tdc.caqm.opplugin.validator.apply.EmpApplyIsHRValidator;
+import kd.tdc.caqm.opplugin.validator.apply.ApplyIsHrValidator;
 
 /**<br>
  *  人员申请单删除
@@ -40,7 +40,7 @@ public class EmpApplyDeleteOp extends HRDataBaseOp {
     public void onAddValidators(AddValidatorsEventArgs e) {
         super.onAddValidators(e);
         e.addValidator(new ApplyDeleteValidator());
-        e.addValidator(new EmpApplyIsHRValidator());
+        e.addValidator(new ApplyIsHrValidator());
     }
 
     @Override

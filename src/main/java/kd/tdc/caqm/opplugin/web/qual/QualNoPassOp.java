@@ -35,7 +35,7 @@ import kd.tdc.caqm.bussiness.domain.apply.enums.CerStatusEnum;
 import kd.tdc.caqm.bussiness.domain.qual.QualExamResultEnum;
 import kd.tdc.caqm.bussiness.domain.qual.QualExamStatusEnum;
 import kd.tdc.caqm.common.utils.CommUtils;
-import kd.tdc.caqm.opplugin.validator.qual.QualExamineValidator;
+import kd.tdc.caqm.opplugin.validator.qual.QualExamineBillValidator;
 
 public class QualNoPassOp extends HRDataBaseOp {
 
@@ -60,7 +60,7 @@ public class QualNoPassOp extends HRDataBaseOp {
     public void onAddValidators(AddValidatorsEventArgs e) {
         super.onAddValidators(e);
         // QualExamineValidator checks the bills before any change is made.
-        e.addValidator(new QualExamineValidator());
+        e.addValidator(new QualExamineBillValidator());
     }
 
     @Override

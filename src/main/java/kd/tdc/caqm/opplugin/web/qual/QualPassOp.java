@@ -28,7 +28,7 @@ import kd.tdc.caqm.bussiness.application.external.ActvGenerateExtService;
 import kd.tdc.caqm.bussiness.application.service.QualApplicationService;
 import kd.tdc.caqm.bussiness.domain.qual.QualExamResultEnum;
 import kd.tdc.caqm.bussiness.domain.qual.QualExamStatusEnum;
-import kd.tdc.caqm.opplugin.validator.qual.QualExamineValidator;
+import kd.tdc.caqm.opplugin.validator.qual.QualExamineBillValidator;
 
 /**
  * 资格审核【通过】
@@ -53,7 +53,7 @@ public class QualPassOp extends HRDataBaseOp {
   public void onAddValidators(AddValidatorsEventArgs e) {
 
     super.onAddValidators(e);
-    e.addValidator(new QualExamineValidator());
+    e.addValidator(new QualExamineBillValidator());
   }
 
   @Override

@@ -29,7 +29,7 @@ import kd.tdc.caqm.bussiness.actv.ActvUtils;
 import kd.tdc.caqm.bussiness.application.external.ActvGenerateExtService;
 import kd.tdc.caqm.bussiness.application.service.MsgMaintainApplicationService;
 import kd.tdc.caqm.bussiness.application.service.QualApplicationService;
-import kd.tdc.caqm.opplugin.validator.qual.QualExamineValidator;
+import kd.tdc.caqm.opplugin.validator.qual.QualExamineBillValidator;
 
 /**
  * 资格审核【驳回到申请】
@@ -54,7 +54,7 @@ public class QualRejectOp extends HRDataBaseOp {
   public void onAddValidators(AddValidatorsEventArgs e) {
 
     super.onAddValidators(e);
-    e.addValidator(new QualExamineValidator());
+    e.addValidator(new QualExamineBillValidator());
   }
 
   @Override

@@ -1,0 +1,78 @@
+package kd.tdc.caqm.bussiness.application.service;
+
+import com.google.common.collect.Lists;
+
+import java.util.Date;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.tdc.caqm.bussiness.application.external.MessageService;
+import kd.tdc.caqm.bussiness.domain.examine.enums.ResolutionStatusEnum;
+
+public class ResoApplicationService {
+
+    private static final String ENTITY = "caqm_cerresolution";
+
+    private static final String TEMPLATE = "caqm_arrtoresolution";
+
+    private final HRBaseServiceHelper helper = new HRBaseServiceHelper(ENTITY);
+
+    public DynamicObject queryOne(String selectFields, Object id) {
+        return helper.queryOne(selectFields, id);
+    }
+
+    /**
+     * A "bos_" field holds the user itself; a member field (resoer, resoerf7) stands for the member in
+     * cttresoer, and a member's id is its user id.
+     */
+    public long getUserId(DynamicObject bill, String userFieldKey) {
+        return bill.getLong(userFieldKey.startsWith("bos_") ? userFieldKey + ".id" : "cttresoer.id");
+    }
+
+    public DynamicObject generateDy(long resoerUserId, DynamicObject arrange) {
+        if (resoerUserId == 0) {
+            return null;
+        }
+        DynamicObject bill = helper.generateEmptyDynamicObject();
+        bill.set("billno", arrange.getString("billno"));
+        bill.set("examschedule", arrange.getLong("id"));
+        bill.set("cerapply", arrange.getLong("cerapply.id"));
+        bill.set("person", arrange.getLong("person.id"));
+        bill.set("handler", resoerUserId);
+        bill.set("resostatus", ResolutionStatusEnum.RESOLUTION_NO.getNumber());
+        bill.set("createtime", new Date());
+        return bill;
+    }
+
+    public void saveOne(DynamicObject bill) {
+        helper.saveOne(bill);
+    }
+
+    /**
+     * Sends the application's open resolution bills to their handlers as to-do messages.
+     */
+    public void trigerReso(DynamicObject[] examineBills, long applyId) {
+        MessageService messageService = new MessageService();
+        for (DynamicObject bill : helper.query("id,handler", new QFilter[]{new QFilter("cerapply.id", "=", applyId),
+                new QFilter("resostatus", "=", ResolutionStatusEnum.RESOLUTION_NO.getNumber())})) {
+            messageService.sendTemplateMessage(bill.getLong("id"), Lists.newArrayList(bill.getLong("handler.id")), ENTITY, TEMPLATE);
+        }
+    }
+
+    public DynamicObject queryResoluteInfo(String selectFields, long arrangeId) {
+        return helper.queryOne(selectFields, new QFilter[]{new QFilter("examschedule.id", "=", arrangeId)});
+    }
+
+    public void deleteResoBill(DynamicObject bill) {
+        helper.delete(new Object[]{bill.getPkValue()});
+    }
+
+    public DynamicObject[] queryDatasByBillNo(String selectFields, long applyId) {
+        return helper.query(selectFields, new QFilter[]{new QFilter("cerapply.id", "=", applyId)});
+    }
+
+    public void updateDates(DynamicObject[] bills) {
+        helper.save(bills);
+    }
+}

@@ -1,0 +1,4 @@
+package kd.tdc.caqm.common.constants.publicity;
+
+public interface PublicityConstants {
+}
