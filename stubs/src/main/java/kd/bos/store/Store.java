@@ -30,7 +30,7 @@ public final class Store {
 
     public static synchronized DynamicObject load(String entity, Object pk) {
         DynamicObject row = pk == null ? null : table(entity).get(Long.valueOf(String.valueOf(pk)));
-        return row == null ? null : row.copy();
+        return row == null ? null : loaded(row);
     }
 
     public static synchronized List<DynamicObject> query(String entity, QFilter[] filters) {
@@ -41,13 +41,19 @@ public final class Store {
                 match = match && (filter == null || filter.test(row));
             }
             if (match) {
-                rows.add(row.copy());
+                rows.add(loaded(row));
             }
         }
         return rows;
     }
 
-    /** Inserts the object, or merges its properties into the stored row with the same id. */
+    private static DynamicObject loaded(DynamicObject row) {
+        DynamicObject copy = row.copy();
+        copy.takeChanges();
+        return copy;
+    }
+
+    /** Inserts the object, or merges into the stored row with the same id what was set since it was loaded. */
     public static synchronized Object save(String entity, DynamicObject obj) {
         long id = assignIds(obj);
         DynamicObject stored = table(entity).get(id);
@@ -55,7 +61,7 @@ public final class Store {
             stored = new DynamicObject(entity);
             table(entity).put(id, stored);
         }
-        stored.getProperties().putAll(obj.copy().getProperties());
+        stored.getProperties().putAll(obj.takeChanges());
         return id;
     }
 

@@ -8,9 +8,11 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
@@ -18,6 +20,8 @@ public class DynamicObject extends DataEntityBase {
 
     private final DynamicObjectType type;
     private final Map<String, Object> properties = new LinkedHashMap<>();
+    /** Properties set since the object was loaded from or saved to the store; null for a new object. */
+    private Set<String> changed;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -90,6 +94,9 @@ public class DynamicObject extends DataEntityBase {
 
     public void set(String key, Object value) {
         int dot = key.indexOf('.');
+        if (changed != null) {
+            changed.add(dot < 0 ? key : key.substring(0, dot));
+        }
         if (dot < 0) {
             properties.put(key, value);
             return;
@@ -168,6 +175,18 @@ public class DynamicObject extends DataEntityBase {
         } catch (ParseException e) {
             throw new IllegalArgumentException("not a date: " + key + "=" + s, e);
         }
+    }
+
+    /** What a save writes: every property of a new object; of a loaded one, those set since and the entries. */
+    public Map<String, Object> takeChanges() {
+        Map<String, Object> changes = new LinkedHashMap<>();
+        for (Map.Entry<String, Object> e : properties.entrySet()) {
+            if (changed == null || changed.contains(e.getKey()) || e.getValue() instanceof DynamicObjectCollection) {
+                changes.put(e.getKey(), copyValue(e.getValue()));
+            }
+        }
+        changed = new HashSet<>();
+        return changes;
     }
 
     public DynamicObject copy() {

@@ -15,6 +15,7 @@ import kd.tdc.caqm.bussiness.application.external.MessageService;
 import kd.tdc.caqm.bussiness.domain.examine.enums.ExamineArrangeEnum;
 import kd.tdc.caqm.bussiness.domain.examine.enums.ExamineStatusEnum;
 import kd.tdc.caqm.bussiness.domain.examine.service.ExamineDomainService;
+import kd.tdc.caqm.bussiness.formservice.examine.ArrangeService;
 
 public class ArrangeApplicationService {
 
@@ -83,7 +84,7 @@ public class ArrangeApplicationService {
      */
     private static List<Long> getExamerUserIds(DynamicObject arrange) {
         return arrange.getDynamicObjectCollection("examerentity").stream()
-                .map(row -> row.getLong("entityexamerbosuser") != 0 ? row.getLong("entityexamerbosuser") : row.getLong("ctteeper.id"))
+                .map(row -> row.getLong("entityexamerbosuser") != 0 ? row.getLong("entityexamerbosuser") : ArrangeService.getMemberUserId(row.getLong("ctteeper.id")))
                 .filter(id -> id != 0).distinct().collect(Collectors.toList());
     }
 

@@ -9,6 +9,7 @@ import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.tdc.caqm.bussiness.application.external.MessageService;
 import kd.tdc.caqm.bussiness.domain.examine.enums.ResolutionStatusEnum;
+import kd.tdc.caqm.bussiness.formservice.examine.ArrangeService;
 
 public class ResoApplicationService {
 
@@ -23,11 +24,12 @@ public class ResoApplicationService {
     }
 
     /**
-     * A "bos_" field holds the user itself; a member field (resoer, resoerf7) stands for the member in
-     * cttresoer, and a member's id is its user id.
+     * A "bos_" field holds the user itself; a member field (resoer, resoerf7) stands for the committee
+     * member in cttresoer, whose user is taken.
      */
     public long getUserId(DynamicObject bill, String userFieldKey) {
-        return bill.getLong(userFieldKey.startsWith("bos_") ? userFieldKey + ".id" : "cttresoer.id");
+        return userFieldKey.startsWith("bos_") ? bill.getLong(userFieldKey + ".id")
+                : ArrangeService.getMemberUserId(bill.getLong("cttresoer.id"));
     }
 
     public DynamicObject generateDy(long resoerUserId, DynamicObject arrange) {

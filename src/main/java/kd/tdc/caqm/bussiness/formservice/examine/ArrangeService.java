@@ -16,7 +16,7 @@ public class ArrangeService {
 
     private static final String APPEAL_ARRANGE_ENTITY = "caqm_appealarrange";
 
-    private static final String USER_ENTITY = "bos_user";
+    private static final String MEMBER_ENTITY = "caqm_cermember";
 
     public static DynamicObject[] getNoStartArrangeData(List<Long> arrangeIds) {
         return new HRBaseServiceHelper(ARRANGE_ENTITY).query(String.join(",", new ArrangeApplicationService().getFieldList()),
@@ -31,15 +31,21 @@ public class ArrangeService {
     }
 
     /**
-     * Members are users: each found member fills a new row of targetRows, or target when given.
+     * Each found committee member fills a new row of targetRows, or target when given.
      */
     public static void setCerMemberInfo(List<Long> memberIds, DynamicObjectCollection targetRows, DynamicObject target) {
-        for (DynamicObject user : new HRBaseServiceHelper(USER_ENTITY).query("id,name", new QFilter[]{new QFilter("id", "in", memberIds)})) {
+        for (DynamicObject member : new HRBaseServiceHelper(MEMBER_ENTITY).query("id,name,employee", new QFilter[]{new QFilter("id", "in", memberIds)})) {
             DynamicObject row = target != null ? target : targetRows.addNew();
-            row.set("examemployee", user.getLong("id"));
-            row.set("ctteeper", user.getLong("id"));
-            row.set("examername", user.getString("name"));
+            row.set("examemployee", member.getLong("employee.id"));
+            row.set("ctteeper", member.getLong("id"));
+            row.set("examername", member.getString("name"));
             row.set("isemp", "1");
         }
+    }
+
+    /** The user of a committee member, 0 when the member is not found. */
+    public static long getMemberUserId(long memberId) {
+        DynamicObject member = new HRBaseServiceHelper(MEMBER_ENTITY).queryOne("bosuser", memberId);
+        return member == null ? 0L : member.getLong("bosuser.id");
     }
 }

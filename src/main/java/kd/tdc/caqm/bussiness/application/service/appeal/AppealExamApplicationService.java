@@ -10,9 +10,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
-import kd.tdc.caqm.bussiness.application.external.HrpiService;
 import kd.tdc.caqm.bussiness.application.external.MessageService;
 import kd.tdc.caqm.bussiness.domain.appeal.enums.AppealExamStatusEnum;
+import kd.tdc.caqm.bussiness.formservice.examine.ArrangeService;
 
 /**
  * 申诉评审单应用服务
@@ -32,15 +32,15 @@ public class AppealExamApplicationService {
     }
 
     /**
-     * 为申诉安排的每个评审人（后台用户，或人员对应的用户）生成一张待评审的评审单
+     * 为申诉安排的每个评审人（后台用户，或评审专家对应的用户）生成一张待评审的评审单
      */
     public void triger(DynamicObject arrange, DynamicObjectCollection examers) {
         Date now = new Date();
         List<DynamicObject> bills = new ArrayList<>();
         for (DynamicObject examer : examers) {
             long bosUserId = examer.getLong("entityexamerbosuser");
-            List<Long> userIds = bosUserId != 0 ? Lists.newArrayList(bosUserId)
-                    : new HrpiService().getUserIdFromPersonId(examer.getLong("ctteeper.id"), "person");
+            List<Long> userIds = Lists.newArrayList(bosUserId != 0 ? bosUserId
+                    : ArrangeService.getMemberUserId(examer.getLong("ctteeper.id")));
             for (Long userId : userIds) {
                 DynamicObject bill = helper.generateEmptyDynamicObject();
                 bill.set("billno", arrange.getString("billno"));
