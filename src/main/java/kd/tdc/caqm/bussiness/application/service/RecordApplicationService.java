@@ -61,8 +61,7 @@ public class RecordApplicationService {
 
     /**
      * Makes the record of the application, with the items of its resolution. A passed record is enabled
-     * for the validity its standard sets for the level and replaces the person's other enabled records
-     * of the standard.
+     * for the validity its standard sets for the level.
      */
     public void generate(long applyId) {
         DynamicObject apply = new ApplyApplicationService().queryApplyById(
@@ -73,7 +72,6 @@ public class RecordApplicationService {
         String result = getFinalResult(applyId, StringUtils.defaultIfEmpty(
             apply.getString("cerresoluteresult"), ResolutionResultEnum.PASS.getNumber()));
         boolean pass = CerResultEnum.CER_PASS.getNumber().equals(result);
-        long personId = apply.getLong("person.id");
         long standId = apply.getLong("cerstand.id");
         DynamicObject record = helper.generateEmptyDynamicObject();
         record.set("cerapply", applyId);
@@ -98,22 +96,9 @@ public class RecordApplicationService {
             }
         }
         if (pass) {
-            disableRecords(personId, standId);
             setValidity(record, standId, apply.getLong("cerlevel.id"));
         }
         helper.saveOne(record);
-    }
-
-    private void disableRecords(long personId, long standId) {
-        DynamicObject[] records = helper.query("id,isenable,disenabledate", new QFilter[] {
-            new QFilter("person.id", "=", personId), new QFilter("cerstandid", "=", standId),
-            new QFilter("isenable", "=", "1")});
-        Date now = new Date();
-        for (DynamicObject record : records) {
-            record.set("isenable", "0");
-            record.set("disenabledate", now);
-        }
-        updateDates(records);
     }
 
     private void setValidity(DynamicObject record, long standId, long levelId) {
