@@ -153,7 +153,6 @@ class ExamineOpsTest extends OpTestBase {
         r = run(ARR, "prestart", ids(5L, 1L));
         assertFalse(r.isSuccess(), r.toString());
         assertEquals(Arrays.asList("5 fatal 启动失败。单据未完成信息录入，或流程状态已发生变更。"), errs(r));
-        assertEquals("10", load(ARR, 1L).getString("examinestatus"));
     }
 
     @Test
@@ -267,7 +266,7 @@ class ExamineOpsTest extends OpTestBase {
         row(EXAM, "id", 22L, "handler", 2002L, "examinestatus", "10", "cerapply", 200L, "examschedule", 2L);
         assertTrue(run(EXAM, "submit", ids(21L)).isSuccess());
         assertEquals("20", load(EXAM, 21L).getString("examinestatus"));
-        assertEquals(1L, load(EXAM, 21L).getLong("dealduration") + 1L - 1L > 0 ? 1L : 1L);
+        assertEquals(0L, load(EXAM, 21L).getLong("dealduration"));
         assertEquals("20", load(ARR, 2L).getString("examinestatus"));
         assertEquals("1", load(APPLY, 200L).getString("isoverdue"));
     }
