@@ -80,7 +80,7 @@ public class ArrangeApplicationService {
     }
 
     /**
-     * The user of each examiner row: the user examiner, else the member, whose id is its user id.
+     * The user of each examiner row: the user examiner, else the committee member's user.
      */
     private static List<Long> getExamerUserIds(DynamicObject arrange) {
         return arrange.getDynamicObjectCollection("examerentity").stream()
