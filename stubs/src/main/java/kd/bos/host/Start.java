@@ -1,4 +1,4 @@
-// Stand-in for the host platform: the start; reads a JSON file, fills the store, runs the operations, prints results and store.
+// Stand-in for the host platform: the start; reads a JSON file, fills the store, runs the operations, waits for its pool tasks after each run, prints results and store.
 package kd.bos.host;
 
 import java.io.FileInputStream;
@@ -59,8 +59,8 @@ public class Start {
             List<?> ids = (List<?>) toValue("ids", run.get("ids"));
             System.out.println(entity + " " + operation + " " + ids + ": "
                     + OperationServiceHelper.executeOperate(operation, entity, ids.toArray(), option));
+            ThreadPools.awaitAll();
         }
-        ThreadPools.awaitAll();
         JsonObject data = new JsonObject();
         for (Map.Entry<String, List<DynamicObject>> table : Store.snapshot().entrySet()) {
             data.add(table.getKey(), toJson(table.getValue()));
