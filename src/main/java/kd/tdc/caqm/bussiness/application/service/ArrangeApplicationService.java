@@ -121,6 +121,20 @@ public class ArrangeApplicationService {
         return bills.length;
     }
 
+    /**
+     * A new bill of the arrangement for the user, carrying its billno, application and person.
+     */
+    static DynamicObject newBillOf(HRBaseServiceHelper billHelper, DynamicObject arrange, long userId, Date now) {
+        DynamicObject bill = billHelper.generateEmptyDynamicObject();
+        bill.set("billno", arrange.getString("billno"));
+        bill.set("examschedule", arrange.getLong("id"));
+        bill.set("cerapply", arrange.getLong("cerapply.id"));
+        bill.set("person", arrange.getLong("person.id"));
+        bill.set("handler", userId);
+        bill.set("createtime", now);
+        return bill;
+    }
+
     public void updateDate(DynamicObject arrange) {
         helper.saveOne(arrange);
     }

@@ -31,14 +31,8 @@ public class ExamineApplicationService {
         DynamicObjectCollection bills = new DynamicObjectCollection(new DynamicObjectType(ENTITY));
         Date now = new Date();
         for (Long userId : userIds) {
-            DynamicObject bill = helper.generateEmptyDynamicObject();
-            bill.set("billno", arrange.getString("billno"));
-            bill.set("examschedule", arrange.getLong("id"));
-            bill.set("cerapply", arrange.getLong("cerapply.id"));
-            bill.set("person", arrange.getLong("person.id"));
-            bill.set("handler", userId);
+            DynamicObject bill = ArrangeApplicationService.newBillOf(helper, arrange, userId, now);
             bill.set("examinestatus", ExamineStatusEnum.EXAMINE_NO.getNumber());
-            bill.set("createtime", now);
             bills.add(bill);
         }
         if (save) {

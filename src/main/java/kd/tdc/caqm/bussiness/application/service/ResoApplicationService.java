@@ -36,14 +36,8 @@ public class ResoApplicationService {
         if (resoerUserId == 0) {
             return null;
         }
-        DynamicObject bill = helper.generateEmptyDynamicObject();
-        bill.set("billno", arrange.getString("billno"));
-        bill.set("examschedule", arrange.getLong("id"));
-        bill.set("cerapply", arrange.getLong("cerapply.id"));
-        bill.set("person", arrange.getLong("person.id"));
-        bill.set("handler", resoerUserId);
+        DynamicObject bill = ArrangeApplicationService.newBillOf(helper, arrange, resoerUserId, new Date());
         bill.set("resostatus", ResolutionStatusEnum.RESOLUTION_NO.getNumber());
-        bill.set("createtime", new Date());
         return bill;
     }
 

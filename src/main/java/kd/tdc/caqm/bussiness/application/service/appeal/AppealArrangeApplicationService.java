@@ -1,5 +1,6 @@
 package kd.tdc.caqm.bussiness.application.service.appeal;
 
+import java.util.Date;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -24,6 +25,21 @@ public class AppealArrangeApplicationService {
 
     public DynamicObject[] queryByApplyIds(String selectFields, List<Long> applyIds) {
         return helper.query(selectFields, new QFilter[]{new QFilter("cerapply", "in", applyIds)});
+    }
+
+    /**
+     * A new bill of the arrangement for the user, carrying the appeal's billno and the arrangement's links.
+     */
+    static DynamicObject newBillOf(HRBaseServiceHelper billHelper, DynamicObject arrange, long userId, Date now) {
+        DynamicObject bill = billHelper.generateEmptyDynamicObject();
+        bill.set("billno", arrange.getString("billno"));
+        bill.set("cerappealarr", arrange.getLong("id"));
+        for (String key : new String[]{"cerappeal", "cerapply", "person", "cerstand", "cerlevel"}) {
+            bill.set(key, arrange.get(key));
+        }
+        bill.set("handler", userId);
+        bill.set("createtime", now);
+        return bill;
     }
 
     public void updateDate(DynamicObject bill) {

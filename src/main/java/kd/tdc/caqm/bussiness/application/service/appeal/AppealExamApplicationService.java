@@ -39,20 +39,10 @@ public class AppealExamApplicationService {
         List<DynamicObject> bills = new ArrayList<>();
         for (DynamicObject examer : examers) {
             long bosUserId = examer.getLong("entityexamerbosuser");
-            List<Long> userIds = Lists.newArrayList(bosUserId != 0 ? bosUserId
-                    : ArrangeService.getMemberUserId(examer.getLong("ctteeper.id")));
-            for (Long userId : userIds) {
-                DynamicObject bill = helper.generateEmptyDynamicObject();
-                bill.set("billno", arrange.getString("billno"));
-                bill.set("cerappealarr", arrange.getLong("id"));
-                for (String key : new String[]{"cerappeal", "cerapply", "person", "cerstand", "cerlevel"}) {
-                    bill.set(key, arrange.get(key));
-                }
-                bill.set("handler", userId);
-                bill.set("appealexamstatus", AppealExamStatusEnum.EXAMINE_NO.getNumber());
-                bill.set("createtime", now);
-                bills.add(bill);
-            }
+            long userId = bosUserId != 0 ? bosUserId : ArrangeService.getMemberUserId(examer.getLong("ctteeper.id"));
+            DynamicObject bill = AppealArrangeApplicationService.newBillOf(helper, arrange, userId, now);
+            bill.set("appealexamstatus", AppealExamStatusEnum.EXAMINE_NO.getNumber());
+            bills.add(bill);
         }
         helper.save(bills.toArray(new DynamicObject[0]));
     }

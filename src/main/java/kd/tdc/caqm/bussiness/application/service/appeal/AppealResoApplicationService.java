@@ -42,15 +42,8 @@ public class AppealResoApplicationService {
      * 为处理人生成申诉安排的处理单；安排已在处理阶段时同时发送待办消息，否则由 triger 在评审完成后发送
      */
     public void generateDy(long userId, DynamicObject arrange) {
-        DynamicObject bill = helper.generateEmptyDynamicObject();
-        bill.set("billno", arrange.getString("billno"));
-        bill.set("cerappealarr", arrange.getLong("id"));
-        for (String key : new String[]{"cerappeal", "cerapply", "person", "cerstand", "cerlevel"}) {
-            bill.set(key, arrange.get(key));
-        }
-        bill.set("handler", userId);
+        DynamicObject bill = AppealArrangeApplicationService.newBillOf(helper, arrange, userId, new Date());
         bill.set("appealresostatus", AppealResoStatusEnum.RESOLUTION_NO.getNumber());
-        bill.set("createtime", new Date());
         helper.saveOne(bill);
         if (AppealArrangeStatusEnum.RESO_IN.getNumber().equals(arrange.getString("arrangestatus"))) {
             sendMessage(bill);
