@@ -157,7 +157,7 @@ class AppealOpsTest extends OpTestBase {
         row("wf_processinstance", "id", 900L, "businesskey", "900", "state", "running");
         row(DEAL, "id", 1L, "billno", "AR1", "appealstatus", "20");
         row(ARR, "id", 30L, "billno", "AR1", "arrangestatus", status, "judgeseval", eval, "cerappeal", ref(1),
-                "person", ref(7), "instanceid", 900L, "bos_resoerf7", ref(4004), "examerentity",
+                "person", ref(7), "instanceid", 900L, "bos_resoerf7", ref(4004), "cttresoer", ref(50), "examerentity",
                 Arrays.asList(obj("e", "ctteeper", ref(50)), obj("e", "entityexamerbosuser", 3003L)));
     }
 
@@ -182,12 +182,17 @@ class AppealOpsTest extends OpTestBase {
     @Test
     void arrangeStartWithoutExaminersGoesToResolutionAtOnce() {
         arrangeSetup("10", false);
-        assertTrue(run(ARR, "start", ids(30L)).isSuccess());
+        row("caqm_cermember", "id", 51L, "name", "M51", "employee", ref(61), "bosuser", ref(3051));
+        row("wf_processinstance", "id", 901L, "businesskey", "901", "state", "running");
+        row(ARR, "id", 31L, "billno", "AR2", "arrangestatus", "10", "judgeseval", false, "instanceid", 901L,
+                "resoerf7", ref(51), "empresoer", ref(61), "cttresoer", ref(51));
+        assertTrue(run(ARR, "start", ids(30L, 31L)).isSuccess());
         assertEquals("30", load(ARR, 30).getString("arrangestatus"));
         assertTrue(all(EXAM).isEmpty());
         assertEquals(longs(4004L), handlers(RESO, "AR1"));
-        assertEquals(1, where(MSG, "entitynumber", RESO).size());
-        assertEquals("4004", where(MSG, "entitynumber", RESO).get(0).getString("receivers"));
+        assertEquals(longs(3051L), handlers(RESO, "AR2"));
+        assertEquals(new HashSet<>(Arrays.asList("4004", "3051")), receivers(RESO));
+        assertEquals("3051", where("wf_taskaction", "instanceid", 901L).get(0).getString("users"));
         assertEquals("20", load(DEAL, 1).getString("actvstatus"));
     }
 
@@ -208,6 +213,7 @@ class AppealOpsTest extends OpTestBase {
     void arrangeBatchStartCopiesRowsAndStartsNotStarted() {
         row("caqm_cermember", "id", 50L, "name", "M50", "employee", ref(60), "bosuser", ref(3002));
         row("caqm_cermember", "id", 51L, "name", "M51", "employee", ref(61), "bosuser", ref(3051));
+        row("wf_processinstance", "id", 931L, "state", "running");
         row("wf_processinstance", "id", 932L, "state", "running");
         row(DEAL, "id", 1L, "billno", "B31");
         row(DEAL, "id", 2L, "billno", "B32");
@@ -234,6 +240,8 @@ class AppealOpsTest extends OpTestBase {
         assertEquals("room", a31.getString("reviewlocation"));
         assertEquals(longs(3002L, 3003L), handlers(EXAM, "B31"));
         assertEquals(new HashSet<>(Arrays.asList("3002", "3003")), receivers(EXAM));
+        assertEquals(longs(3051L), handlers(RESO, "B31"));
+        assertEquals("3051", where("wf_taskaction", "instanceid", 931L).get(0).getString("users"));
         assertEquals("10", load(DEAL, 1).getString("actvstatus"));
         DynamicObject a32 = load(ARR, 32);
         assertEquals("30", a32.getString("arrangestatus"));

@@ -115,11 +115,16 @@ class ExamineOpsTest extends OpTestBase {
 
     @Test
     void arrangeBeRejectResetsOverdue() {
-        row(APPLY, "id", 100L, "isoverdue", "1");
+        for (long id : longs(300L, 100L, 200L)) {
+            row(APPLY, "id", id, "isoverdue", "1");
+        }
         row(ARR, "id", 1L, "cerapply", 100L, "arrangehandlers", Arrays.asList(obj("h", "fbasedataid", 2001L)));
-        OperationResult r = run(APPLY, "arrangeberejectsendmsg", ids(100L));
+        row(ARR, "id", 2L, "cerapply", 200L, "arrangehandlers", Arrays.asList(obj("h", "fbasedataid", 2002L)));
+        OperationResult r = run(APPLY, "arrangeberejectsendmsg", ids(300L, 100L, 200L));
         assertTrue(r.isSuccess(), r.toString());
-        assertEquals("0", load(APPLY, 100L).getString("isoverdue"));
+        for (long id : longs(300L, 100L, 200L)) {
+            assertEquals("0", load(APPLY, id).getString("isoverdue"), "application " + id);
+        }
     }
 
     @Test

@@ -71,8 +71,7 @@ public class ArrangeApplicationService {
             arrange.set("modifier", userId);
             arrange.set("modifytime", now);
             examineService.generateDy(arrange, examerIds, true);
-            long resoerId = resoService.getUserId(arrange, "bos_resoer");
-            DynamicObject reso = resoService.generateDy(resoerId != 0 ? resoerId : resoService.getUserId(arrange, "resoer"), arrange);
+            DynamicObject reso = resoService.generateDy(resoService.getUserId(arrange, "bos_resoer"), arrange);
             if (reso != null) {
                 resoService.saveOne(reso);
             }

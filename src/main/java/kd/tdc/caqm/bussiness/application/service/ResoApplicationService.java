@@ -24,12 +24,12 @@ public class ResoApplicationService {
     }
 
     /**
-     * A "bos_" field holds the user itself; a member field (resoer, resoerf7) stands for the committee
-     * member in cttresoer, whose user is taken.
+     * A "bos_" field holds the user itself and wins when set; otherwise, and for a member field (resoer,
+     * resoerf7), the handler is the committee member in cttresoer, whose user is taken.
      */
     public long getUserId(DynamicObject bill, String userFieldKey) {
-        return userFieldKey.startsWith("bos_") ? bill.getLong(userFieldKey + ".id")
-                : ArrangeService.getMemberUserId(bill.getLong("cttresoer.id"));
+        long userId = userFieldKey.startsWith("bos_") ? bill.getLong(userFieldKey + ".id") : 0L;
+        return userId != 0 ? userId : ArrangeService.getMemberUserId(bill.getLong("cttresoer.id"));
     }
 
     public DynamicObject generateDy(long resoerUserId, DynamicObject arrange) {

@@ -52,12 +52,11 @@ public class ArrangeBeRejectSendMsgOp extends HRDataBaseOp {
 
 			//根据申请的id，找到一个安排单
 			DynamicObject arrangeInfo = APPLYARR_SERVICE.queryByApplyId("id,arrangehandlers", billId);
-			// If an application has no arrangement, the method returns. Later entities in the same
-			// batch are then not processed at all, including their overdue update.
+			// If an application has no arrangement, it is logged and the loop goes on with the next entity.
 			if (HRObjectUtils.isEmpty(arrangeInfo)) {
 				logger.info(MessageFormat.format("ArrangeBeRejectSendMsgOp--beginOperationTransaction--" +
 						" arrangeInfo is null,applyId = {0}", billId));
-				return;
+				continue;
 			}
 			DynamicObjectCollection arrangeHandlers = arrangeInfo.getDynamicObjectCollection("arrangehandlers");
 			arrangeHandlers.forEach(arrangeHandler -> {

@@ -111,7 +111,7 @@ public class AppealArrangeStartOp extends HRDataBaseOp {
             if (judgesEval) {
                 generateExam(dataEntity);
             }
-            // The resoer comes from the bos_resoerf7 field; a zero id counts as no resoer, so
+            // The resoer is the user in bos_resoerf7, else the cttresoer member's; a zero id counts as no resoer, so
             // generateDy is skipped in either branch.
             long userId = CERRESO_SERVICE.getUserId(dataEntity, "bos_resoerf7");
             if (userId != 0){
