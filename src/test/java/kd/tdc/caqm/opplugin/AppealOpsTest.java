@@ -108,6 +108,10 @@ class AppealOpsTest extends OpTestBase {
         assertEquals("caqm_result_approveappeal", msg.getString("template"));
         assertEquals("2002", msg.getString("receivers"));
         assertEquals(1L, msg.getLong("billid"));
+
+        row("caqm_qualification", "id", 3L, "qualirequireentity", Arrays.asList(obj("q", "qualirankinfoid", 9L)));
+        OperationResult r = run(DEAL, "writeresult", ids(1L));
+        assertTrue(r.isSuccess(), r.toString());
     }
 
     @Test
@@ -227,7 +231,11 @@ class AppealOpsTest extends OpTestBase {
                         "resoer_entry", ref(51), "reviewlocation_entry", "room"),
                 obj("a", "arrangeinfo_entry", ref(32), "judgeseval", false, "bos_resoer_entry", ref(4004, "name", "Boss")),
                 obj("a", "arrangeinfo_entry", ref(33), "judgeseval", true, "resocontent", "x")));
-        OperationResult r = run("caqm_appealarrangebatch", "batchstart", ids(1L));
+        row("wf_processinstance", "id", 934L, "state", "running");
+        row(ARR, "id", 34L, "billno", "B34", "arrangestatus", "10", "instanceid", 934L);
+        row("caqm_appealarrangebatch", "id", 2L, "appealentity", Arrays.asList(
+                obj("a", "arrangeinfo_entry", ref(34), "judgeseval", false, "bos_resoer_entry", ref(4005, "name", "B2"))));
+        OperationResult r = run("caqm_appealarrangebatch", "batchstart", ids(1L, 2L));
         assertTrue(r.isSuccess(), r.toString());
         DynamicObject a31 = load(ARR, 31);
         assertEquals("20", a31.getString("arrangestatus"));
@@ -247,8 +255,10 @@ class AppealOpsTest extends OpTestBase {
         assertEquals("30", a32.getString("arrangestatus"));
         assertEquals("Boss", a32.getString("resortxt"));
         assertEquals(longs(4004L), handlers(RESO, "B32"));
-        assertEquals(new HashSet<>(Arrays.asList("4004")), receivers(RESO));
+        assertEquals(new HashSet<>(Arrays.asList("4004", "4005")), receivers(RESO));
         assertEquals("4004", where("wf_taskaction", "instanceid", 932L).get(0).getString("users"));
+        assertEquals("30", load(ARR, 34).getString("arrangestatus"));
+        assertEquals(1, where("wf_taskaction", "instanceid", 934L).size());
         assertEquals("20", load(DEAL, 2).getString("actvstatus"));
         DynamicObject a33 = load(ARR, 33);
         assertEquals("20", a33.getString("arrangestatus"));
@@ -269,13 +279,17 @@ class AppealOpsTest extends OpTestBase {
         arrangeSetup("30", false);
         row(RESO, "id", 40L, "billno", "AR1", "cerappealarr", ref(30), "appealresostatus", "10", "handler", 4004L);
         row(MSG, "id", 60L, "entitynumber", RESO, "billid", 40L, "receivers", "4004", "state", "sent");
-        assertTrue(run(ARR, "resoerchange", ids(30L), "changeResoerMapStr",
+        row(DEAL, "id", 2L, "billno", "AR2", "appealstatus", "20");
+        row(ARR, "id", 31L, "billno", "AR2", "arrangestatus", "20", "judgeseval", false);
+        assertTrue(run(ARR, "resoerchange", ids(30L, 31L), "changeResoerMapStr",
                 resoerMap("bos_resoerf7", 5005L, "resortxt", "Neu")).isSuccess());
+        assertEquals("30", load(ARR, 31).getString("arrangestatus"));
+        assertEquals("20", load(DEAL, 2).getString("actvstatus"));
         assertNull(load(RESO, 40));
         assertEquals("retracted", load(MSG, 60).getString("state"));
         assertEquals(longs(5005L), handlers(RESO, "AR1"));
         assertEquals(new HashSet<>(Arrays.asList("5005")), receivers(RESO));
-        assertEquals(1, where(MSG, "receivers", "5005").size());
+        assertEquals(2, where(MSG, "receivers", "5005").size());
         assertEquals("Neu", load(ARR, 30).getString("resortxt"));
         assertEquals("30", load(ARR, 30).getString("arrangestatus"));
         assertEquals("20", load(DEAL, 1).getString("actvstatus"));
@@ -288,6 +302,7 @@ class AppealOpsTest extends OpTestBase {
         assertTrue(run(ARR, "resoerchange", ids(30L), "changeResoerMapStr",
                 resoerMap("resoerf7", 50L, "cttresoer", 50L, "empresoer", 60L)).isSuccess());
         assertEquals(longs(3002L), handlers(RESO, "AR1"));
+        assertEquals(50L, load(ARR, 30).getLong("resoerf7"));
         assertTrue(receivers(RESO).isEmpty());
         assertEquals("20", load(ARR, 30).getString("arrangestatus"));
         assertNull(load(DEAL, 1).get("actvstatus"));
@@ -311,7 +326,12 @@ class AppealOpsTest extends OpTestBase {
         assertEquals("20", load(ARR, 30).getString("arrangestatus"));
         assertTrue(receivers(RESO).isEmpty());
         assertFatal(run(EXAM, "submit", ids(11L)));
-        assertTrue(run(EXAM, "submit", ids(12L)).isSuccess());
+        row(ARR, "id", 31L, "billno", "AR2", "arrangestatus", "20");
+        row(EXAM, "id", 13L, "billno", "AR2", "appealexamstatus", "10", "cerappealarr", ref(31));
+        row(EXAM, "id", 14L, "billno", "AR3", "appealexamstatus", "10");
+        assertTrue(run(EXAM, "submit", ids(14L, 12L, 13L)).isSuccess());
+        assertEquals("20", load(EXAM, 13).getString("appealexamstatus"));
+        assertEquals("30", load(ARR, 31).getString("arrangestatus"));
         assertEquals("30", load(ARR, 30).getString("arrangestatus"));
         assertEquals(new HashSet<>(Arrays.asList("10", "20")), load(RESO, 40).getDynamicObjectCollection("examentry")
                 .stream().map(x -> x.getString("appealexamresult")).collect(Collectors.toSet()));
@@ -323,7 +343,10 @@ class AppealOpsTest extends OpTestBase {
     void resoSubmitDoneMarksArrangementElseRefuses() {
         row(ARR, "id", 30L, "billno", "AR1", "arrangestatus", "30");
         row(RESO, "id", 40L, "billno", "AR1", "cerappealarr", ref(30), "appealresostatus", "10");
-        assertTrue(run(RESO, "submit", ids(40L)).isSuccess());
+        row(ARR, "id", 31L, "billno", "AR2", "arrangestatus", "30");
+        row(RESO, "id", 41L, "billno", "AR2", "cerappealarr", ref(31), "appealresostatus", "10");
+        assertTrue(run(RESO, "submit", ids(40L, 41L)).isSuccess());
+        assertEquals("40", load(ARR, 31).getString("arrangestatus"));
         assertEquals("20", load(RESO, 40).getString("appealresostatus"));
         assertEquals(USER, load(RESO, 40).getLong("handler"));
         assertEquals("40", load(ARR, 30).getString("arrangestatus"));

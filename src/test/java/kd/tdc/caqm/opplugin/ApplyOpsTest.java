@@ -77,6 +77,7 @@ class ApplyOpsTest extends OpTestBase {
         apply(3, "cerstatus", "10", "isempcer", "2");
         refused(run(APPLY, "delete", ids(1L, 2L)), "2 fatal " + CHANGED);
         refused(run(APPLY, "delete", ids(3L)), "3 fatal " + CHANGED);
+        refused(run(APPLY, "delete", ids(1L, 3L)), "3 fatal " + CHANGED);
         assertEquals(3, all(APPLY).size());
     }
 

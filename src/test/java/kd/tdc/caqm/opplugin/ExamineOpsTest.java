@@ -95,7 +95,10 @@ class ExamineOpsTest extends OpTestBase {
                                 obj("bos_user", "id", 3001L, "name", "U1", "number", "u1"))),
                         "resoer_entry", 6L, "reviewduration_entry", 3),
                 obj("r", "arrangeinfo_entry", 2L, "resocontent", "X")));
-        OperationResult r = run("caqm_cerarrangebatch", "batchstart", ids(1L));
+        row(ARR, "id", 3L, "billno", "A3", "examinestatus", "10", "cerapply", 300L);
+        row("caqm_cerarrangebatch", "id", 2L, "examerentity", Arrays.asList(
+                obj("r", "arrangeinfo_entry", 3L, "judgeseval", false, "resoer_entry", 5L)));
+        OperationResult r = run("caqm_cerarrangebatch", "batchstart", ids(1L, 2L));
         assertTrue(r.isSuccess(), r.toString());
         DynamicObject a = load(ARR, 1L);
         assertEquals("20", a.getString("examinestatus"));
@@ -106,9 +109,10 @@ class ExamineOpsTest extends OpTestBase {
         assertEquals("M6", a.getString("resoertxt"));
         assertEquals(3, a.getInt("reviewduration"));
         assertEquals(longs(2001L, 3001L), handlers(EXAM));
-        assertEquals(longs(2002L), handlers(RESO));
+        assertEquals(longs(2002L, 2001L), handlers(RESO));
         assertEquals(1L, all(RESO).get(0).getLong("examschedule.id"));
-        assertEquals(Arrays.asList(TO_EXAM + ">2001:sent", TO_EXAM + ">3001:sent"), msgs());
+        assertEquals("30", load(ARR, 3L).getString("examinestatus"));
+        assertEquals(Arrays.asList(TO_EXAM + ">2001:sent", TO_EXAM + ">3001:sent", TO_RESO + ">2001:sent"), msgs());
         assertNull(load(ARR, 2L).getString("resocontent"));
         assertEquals("20", load(ARR, 2L).getString("examinestatus"));
     }
@@ -216,12 +220,14 @@ class ExamineOpsTest extends OpTestBase {
         assertTrue(r.isSuccess(), r.toString());
         assertEquals(longs(2001L), handlers(RESO));
         assertEquals(5L, load(ARR, 1L).getLong("cttresoer.id"));
+        assertEquals(5L, load(ARR, 1L).getLong("resoer.id"));
         assertEquals(Arrays.asList(TO_RESO + ">2009:retracted", TO_RESO + ">3001:retracted"), msgs());
 
         row(EXAM, "id", 11L, "examinestatus", "20");
-        r = run(ARR, "resoerchange", ids(1L), "changeResoerMapStr", b64(change));
+        row(ARR, "id", 2L, "billno", "A2", "cerapply", 200L, "judgeseval", false);
+        r = run(ARR, "resoerchange", ids(1L, 2L), "changeResoerMapStr", b64(change));
         assertTrue(r.isSuccess(), r.toString());
-        assertEquals(TO_RESO + ">2001:sent", msgs().get(2));
+        assertEquals(Arrays.asList(TO_RESO + ">2001:sent", TO_RESO + ">2001:sent"), msgs().subList(2, 4));
     }
 
     @Test
@@ -244,6 +250,8 @@ class ExamineOpsTest extends OpTestBase {
         assertTrue(r.getValidateMessages().isEmpty());
         fatal(run(EXAM, "save", ids(12L)), 12L);
         fatal(run(EXAM, "save", ids(13L)), 13L);
+        fatal(run(EXAM, "save", ids(11L, 12L)), 12L);
+        fatal(run(EXAM, "save", ids(11L, 13L)), 13L);
     }
 
     @Test
@@ -269,7 +277,12 @@ class ExamineOpsTest extends OpTestBase {
         row(ARR, "id", 2L, "examinestatus", "20");
         row(EXAM, "id", 21L, "handler", USER, "examinestatus", "10", "cerapply", 200L, "examschedule", 2L);
         row(EXAM, "id", 22L, "handler", 2002L, "examinestatus", "10", "cerapply", 200L, "examschedule", 2L);
-        assertTrue(run(EXAM, "submit", ids(21L)).isSuccess());
+        row(APPLY, "id", 300L, "actvstatus", "20", "isoverdue", "1");
+        row(ARR, "id", 3L, "examinestatus", "20");
+        row(EXAM, "id", 31L, "handler", USER, "examinestatus", "10", "cerapply", 300L, "examschedule", 3L);
+        assertTrue(run(EXAM, "submit", ids(31L, 21L)).isSuccess());
+        assertEquals("30", load(ARR, 3L).getString("examinestatus"));
+        assertEquals("0", load(APPLY, 300L).getString("isoverdue"));
         assertEquals("20", load(EXAM, 21L).getString("examinestatus"));
         assertEquals(0L, load(EXAM, 21L).getLong("dealduration"));
         assertEquals("20", load(ARR, 2L).getString("examinestatus"));
@@ -282,8 +295,12 @@ class ExamineOpsTest extends OpTestBase {
         row(ARR, "id", 1L, "examinestatus", "30");
         row(RESO, "id", 50L, "resostatus", "10", "examschedule", 1L, "cerapply", 100L, "resoresult", "10",
                 "handler", 2002L);
-        OperationResult r = run(RESO, "submit", ids(50L));
+        row(ARR, "id", 2L, "examinestatus", "30");
+        row(RESO, "id", 51L, "resostatus", "10", "examschedule", 2L);
+        OperationResult r = run(RESO, "submit", ids(50L, 51L));
         assertTrue(r.isSuccess(), r.toString());
+        assertEquals("20", load(RESO, 51L).getString("resostatus"));
+        assertEquals("40", load(ARR, 2L).getString("examinestatus"));
         DynamicObject reso = load(RESO, 50L);
         assertEquals("20", reso.getString("resostatus"));
         assertEquals(USER, reso.getLong("handler.id"));
@@ -293,5 +310,7 @@ class ExamineOpsTest extends OpTestBase {
         assertEquals("0", apply.getString("isoverdue"));
         assertEquals(USER, apply.getLong("modifier.id"));
         fatal(run(RESO, "submit", ids(50L)), 50L);
+        row(RESO, "id", 52L, "resostatus", "10", "examschedule", 2L);
+        fatal(run(RESO, "submit", ids(52L, 50L)), 50L);
     }
 }

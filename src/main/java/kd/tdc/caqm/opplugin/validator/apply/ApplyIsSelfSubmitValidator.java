@@ -1,8 +1,8 @@
 /*
  * Checks whether application bills may still be initiated by the employee. The primary keys of
  * every entity in the batch are gathered and loaded in one query through ApplyApplicationService.
- * For each returned record whose isempcer is "2", a fatal error is added, and every such error is
- * attached to the first entity of the batch.
+ * For each returned record whose isempcer is "2", a fatal error is added to the bill of that record,
+ * found by the record's position in the key list.
  */
 package kd.tdc.caqm.opplugin.validator.apply;
 
@@ -37,7 +37,7 @@ public class ApplyIsSelfSubmitValidator extends HRDataBaseValidator {
         for (DynamicObject dynamicObject : applyArr) {
             String isEmpCer = dynamicObject.getString("isempcer");
             if ("2".equals(isEmpCer)) {
-                this.addFatalErrorMessage(dataEntities[0],ResManager.loadKDString("当前单据状态已发生变更，请重新打开页面。", "ApplyIsSelfSubmitValidator_0", "tdc-caqm-opplugin", new Object[0]));
+                this.addFatalErrorMessage(dataEntities[idList.indexOf(dynamicObject.getPkValue())],ResManager.loadKDString("当前单据状态已发生变更，请重新打开页面。", "ApplyIsSelfSubmitValidator_0", "tdc-caqm-opplugin", new Object[0]));
             }
         }
     }

@@ -1,6 +1,6 @@
 /*
  * Allows an operation on a resolution bill only while its stored resostatus equals RESOLUTION_NO
- * of ResolutionStatusEnum. It returns early on an empty batch. Otherwise it reloads the first
+ * of ResolutionStatusEnum. It returns early on an empty batch. Otherwise it reloads each
  * entity's record through ResoApplicationService and adds a fatal error for any other status. A
  * stored record that cannot be found passes.
  */
@@ -26,22 +26,23 @@ public class ResoStatusValidator extends HRDataBaseValidator {
     private void validateStatus() {
         ResoApplicationService RESO_SERVICE = new ResoApplicationService();
         ExtendedDataEntity[] dataEntities = this.getDataEntities();
-        // This guard returns before the [0] index below is reached, so an empty batch cannot cause
-        // an out-of-range access.
+        // An empty batch is not checked.
         if (HRArrayUtils.isEmpty(dataEntities)) {
             return;
         }
-        DynamicObject bill = this.getDataEntities()[0].getDataEntity();
-        // The id is passed as the raw Object from bill.get, without converting it to long first.
-        DynamicObject dynamicObject = RESO_SERVICE.queryOne("id,resostatus",bill.get("id"));
-        if (HRObjectUtils.isEmpty(dynamicObject)) {
-            return;
-        }
-        String cerStatus = dynamicObject.getString("resostatus");
-        // Any value other than RESOLUTION_NO is treated as a changed state; a null resostatus is
-        // rejected too, since equals is called on the enum number.
-        if (!ResolutionStatusEnum.RESOLUTION_NO.getNumber().equals(cerStatus)) {
-            this.addFatalErrorMessage(this.getDataEntities()[0], ResManager.loadKDString("当前单据状态已发生变更，请重新打开页面。", "ResoStatusValidator_0", "tdc-caqm-opplugin", new Object[0]));
+        for (ExtendedDataEntity dataEntity : dataEntities) {
+            DynamicObject bill = dataEntity.getDataEntity();
+            // The id is passed as the raw Object from bill.get, without converting it to long first.
+            DynamicObject dynamicObject = RESO_SERVICE.queryOne("id,resostatus",bill.get("id"));
+            if (HRObjectUtils.isEmpty(dynamicObject)) {
+                continue;
+            }
+            String cerStatus = dynamicObject.getString("resostatus");
+            // Any value other than RESOLUTION_NO is treated as a changed state; a null resostatus is
+            // rejected too, since equals is called on the enum number.
+            if (!ResolutionStatusEnum.RESOLUTION_NO.getNumber().equals(cerStatus)) {
+                this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("当前单据状态已发生变更，请重新打开页面。", "ResoStatusValidator_0", "tdc-caqm-opplugin", new Object[0]));
+            }
         }
     }
 }

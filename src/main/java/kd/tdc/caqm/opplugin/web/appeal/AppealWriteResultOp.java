@@ -291,7 +291,11 @@ public class AppealWriteResultOp extends HRDataBaseOp {
             DynamicObjectCollection qualirequireentity = standDymObj.getDynamicObjectCollection("qualirequireentity");
             // The requirement row is chosen by matching qualirankinfoid with the deal's
             // cerlevel.id.
-            DynamicObject requireObj = qualirequireentity.stream().filter(d -> levelId.equals(d.getLong("qualirankinfoid"))).findFirst().get();
+            DynamicObject requireObj = qualirequireentity.stream().filter(d -> levelId.equals(d.getLong("qualirankinfoid"))).findFirst().orElse(null);
+            // Without a row for the level, disenabledate stays as it was, as without an archive.
+            if (requireObj == null) {
+                return;
+            }
             // 根据申请要求进行重置有效期
             if (!requireObj.getBoolean("islimitexdate")) {
                 // 有效期

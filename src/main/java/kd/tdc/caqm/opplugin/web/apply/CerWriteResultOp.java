@@ -52,7 +52,7 @@ public class CerWriteResultOp extends HRDataBaseOp {
             applyId);
         // If no application matches the id, stop without changing status or sending any message.
         if (HRArrayUtils.isEmpty(applyInfo)) {
-            logger.info(MessageFormat.format("applyInfo is invalid", applyId));
+            logger.info(MessageFormat.format("applyInfo is invalid, applyid = {0}", String.valueOf(applyId)));
             return;
         }
         // The approver id is taken from the operated entity's modifier, not from the current

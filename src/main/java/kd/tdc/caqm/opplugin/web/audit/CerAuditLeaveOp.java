@@ -17,7 +17,7 @@ import kd.tdc.caqm.bussiness.domain.audit.enums.CerAuditStatusEnum;
  * @describe：审核流程留转岗自动生成
  */
 public class CerAuditLeaveOp extends HRDataBaseOp {
-    private static final Log logger = LogFactory.getLog(CerAuditCreateOp.class);
+    private static final Log logger = LogFactory.getLog(CerAuditLeaveOp.class);
 
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {

@@ -2,15 +2,16 @@
  * Starts arrangements in a batch. Each batch entity lists arrangement ids in its examerentity
  * rows. The not-yet-started arrangements among them are loaded, and setArrangeData copies the
  * group, content, examiners, resoer and review details from the matching batch row onto each one.
- * The loaded ids are stored, Base64-serialized, in the option variable arrangeIdList. After the
- * transaction that list drives batchSendMsgToExamer, and any application ids it returns go to
- * trigerReso. Inside the transaction, the final arrangeObjs go through cerArrangeSubmitDataDeal
- * and, when non-empty, updateDates.
+ * The loaded ids are stored, Base64-serialized, in the option variable arrangeIdList plus the batch
+ * entity's id. After the transaction each entity's list drives batchSendMsgToExamer, and any
+ * application ids it returns go to trigerReso. Inside the transaction, the arrangements of all
+ * batch entities go through cerArrangeSubmitDataDeal and, when non-empty, updateDates.
  */
 package kd.tdc.caqm.opplugin.web.examine;
 
 import com.google.common.collect.Lists;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -38,20 +39,23 @@ public class ArrangeBatchStartOp extends HRDataBaseOp {
 		super.beginOperationTransaction(e);
 		ArrangeApplicationService APPLYARR_SERVICE = new ArrangeApplicationService();
 		DynamicObject[] dataEntities = e.getDataEntities();
-		// Overwritten for each batch entity, so after the loop it holds only the last entity's
-		// arrangements; the option variable and the service calls below see only those.
+		// Overwritten for each batch entity; allArrangeObjs gathers them for the service calls
+		// after the loop.
 		DynamicObject[] arrangeObjs = null;
+		List<DynamicObject> allArrangeObjs = new ArrayList<>();
 		for (DynamicObject dataEntity : dataEntities) {
 			DynamicObjectCollection empEntry = dataEntity.getDynamicObjectCollection("examerentity");
 			// Each row's arrangeinfo_entry.id is the id of an arrangement in the batch.
 			List<Long> arrangeIds = empEntry.stream().map(emp -> emp.getLong("arrangeinfo_entry.id")).collect(Collectors.toList());
 			arrangeObjs = ArrangeService.getNoStartArrangeData(arrangeIds);
 			List<Long> arrangeIdList = Arrays.stream(arrangeObjs).map(a -> a.getLong("id")).collect(Collectors.toList());
-			// Stored in the option because afterExecuteOperationTransaction reads the list there
-			// in a separate step.
-			getOption().setVariableValue("arrangeIdList", SerializationUtils.serializeToBase64(arrangeIdList));
+			// Stored in the option, one variable per batch entity, because
+			// afterExecuteOperationTransaction reads the list there in a separate step.
+			getOption().setVariableValue("arrangeIdList" + dataEntity.getPkValue(), SerializationUtils.serializeToBase64(arrangeIdList));
 			this.setArrangeData(arrangeObjs, dataEntity);
+			allArrangeObjs.addAll(Arrays.asList(arrangeObjs));
 		}
+		arrangeObjs = allArrangeObjs.toArray(new DynamicObject[0]);
 		// 专属处理批量启动数据
 		APPLYARR_SERVICE.cerArrangeSubmitDataDeal(arrangeObjs);
 		if (null != arrangeObjs && arrangeObjs.length > 0) {
@@ -162,7 +166,7 @@ public class ArrangeBatchStartOp extends HRDataBaseOp {
 	}
 
 	/**
-	 * For each data entity, reads the single arrangeIdList stored during the transaction and sends
+	 * For each data entity, reads the arrangeIdList stored for it during the transaction and sends
 	 * the examiner messages for it.
 	 */
 	@Override
@@ -172,7 +176,7 @@ public class ArrangeBatchStartOp extends HRDataBaseOp {
 		DynamicObject[] dataEntities = e.getDataEntities();
 		for (DynamicObject dataEntity : dataEntities) {
 			// 发送考评人安排信息
-			String arrangeIdListStr = getOption().getVariableValue("arrangeIdList");
+			String arrangeIdListStr = getOption().getVariableValue("arrangeIdList" + dataEntity.getPkValue());
 			List<Long> arrangeIdList = (List<Long>) SerializationUtils.deSerializeFromBase64(arrangeIdListStr);
 			// 批量待办
 			List<Long> noExamProcessApplyIdList = APPLYARR_SERVICE.batchSendMsgToExamer(arrangeIdList);

@@ -3,7 +3,7 @@
  * first loses any existing resolution bill, and that bill's messages are retracted. Reviewer
  * values are then read from a Base64-serialized map in the operation option "changeResoerMapStr"
  * and applied to the record. A new resolution bill is generated and saved, and the arrangement is
- * updated. After commit, the first record's application is checked, and resolution is triggered
+ * updated. After commit, each record's application is checked, and resolution is triggered
  * once examination is not needed or no bill is still unexamined.
  */
 package kd.tdc.caqm.opplugin.web.examine;
@@ -92,15 +92,16 @@ public class ArrangeResoerChangeOp extends HRDataBaseOp {
             String changeResoerMapStr = operateOption.getVariableValue("changeResoerMapStr");
             Map<String, Object> changeResoerMap = (Map<String, Object>) SerializationUtils.deSerializeFromBase64(changeResoerMapStr);
             // A "bos_resoer" value is used directly and takes priority over "resoer". Only in the
-            // "resoer" branch are empresoer and cttresoer copied onto the record before getUserId
-            // reads it. If the map holds neither key, resoerId stays 0 and is still passed to
-            // generateDy.
+            // "resoer" branch are empresoer, cttresoer and resoer copied onto the record before
+            // getUserId reads it. If the map holds neither key, resoerId stays 0 and is still
+            // passed to generateDy.
             Long resoerId = 0L;
             if (changeResoerMap.get("bos_resoer") != null) {
                 resoerId = (Long) changeResoerMap.get("bos_resoer");
             } else if (changeResoerMap.get("resoer") != null) {
                 dataEntity.set("empresoer", changeResoerMap.get("empresoer"));
                 dataEntity.set("cttresoer", changeResoerMap.get("cttresoer"));
+                dataEntity.set("resoer", changeResoerMap.get("resoer"));
                 resoerId = RESOLUTE_SERVICE.getUserId(dataEntity, "resoer");
             }
 
@@ -134,22 +135,21 @@ public class ArrangeResoerChangeOp extends HRDataBaseOp {
 
         ArrangeApplicationService ARRANGE_SERVICE = new ArrangeApplicationService();
         DynamicObject[] dataEntities = e.getDataEntities();
-        // Only the first record is examined, so the follow-up covers one application per
-        // operation.
-        DynamicObject dataEntity = dataEntities[0];
-        Long applyId = dataEntity.getLong("cerapply.id");
-        Boolean needExamProcess = ARRANGE_SERVICE.queryJudgesevalByApplyId(applyId);
-        DynamicObject[] examine = EXAMINE_SERVICE.queryByApplyIds("id,examinestatus,examineresult", applyId);
-        // Example: three examine bills with one still EXAMINE_NO give a count of 1 and no trigger.
-        // When examination is needed but no bills exist, nothing happens. When it is not needed,
-        // resolution is triggered whatever the examine query returned.
-        if (needExamProcess && HRArrayUtils.isNotEmpty(examine)) {
-            long noExamineBills = Arrays.stream(examine).filter(examineBill -> ExamineStatusEnum.EXAMINE_NO.getNumber().equals(examineBill.getString("examinestatus"))).count();
-            if (noExamineBills == 0) {
+        for (DynamicObject dataEntity : dataEntities) {
+            Long applyId = dataEntity.getLong("cerapply.id");
+            Boolean needExamProcess = ARRANGE_SERVICE.queryJudgesevalByApplyId(applyId);
+            DynamicObject[] examine = EXAMINE_SERVICE.queryByApplyIds("id,examinestatus,examineresult", applyId);
+            // Example: three examine bills with one still EXAMINE_NO give a count of 1 and no trigger.
+            // When examination is needed but no bills exist, nothing happens. When it is not needed,
+            // resolution is triggered whatever the examine query returned.
+            if (needExamProcess && HRArrayUtils.isNotEmpty(examine)) {
+                long noExamineBills = Arrays.stream(examine).filter(examineBill -> ExamineStatusEnum.EXAMINE_NO.getNumber().equals(examineBill.getString("examinestatus"))).count();
+                if (noExamineBills == 0) {
+                    RESOLUTE_SERVICE.trigerReso(examine, applyId);
+                }
+            } else if (!needExamProcess) {
                 RESOLUTE_SERVICE.trigerReso(examine, applyId);
             }
-        } else if (!needExamProcess) {
-            RESOLUTE_SERVICE.trigerReso(examine, applyId);
         }
     }
 

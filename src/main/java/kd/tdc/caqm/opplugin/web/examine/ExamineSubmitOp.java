@@ -1,5 +1,5 @@
 /*
- * Submits an examine bill. After the status and handler validators pass, the first record in the
+ * Submits examine bills. After the status and handler validators pass, each record in the
  * transaction is marked done with the current user, time and handling duration. If it was the last
  * unexamined bill of its application, the arrangement moves to ARRANGE_DECISION and the resolution
  * bill's modify time is refreshed. The application's activity status is also set to
@@ -64,62 +64,62 @@ public class ExamineSubmitOp extends HRDataBaseOp {
         ArrangeApplicationService ARRANGE_SERVICE = new ArrangeApplicationService();
 
         DynamicObject[] dataEntitys = e.getDataEntities();
-        // An empty batch ends here. Otherwise only the first record is processed, so the other
-        // records in a multi-record submit are not updated by this step.
+        // An empty batch ends here. Otherwise each record is processed in turn.
         if(HRArrayUtils.isEmpty(dataEntitys)){
             return;
         }
-        // 设置审议状态、处理人、处理时间及处理时长
-        DynamicObject dataEntity = dataEntitys[0];
-        dataEntity.set("examinestatus",ExamineStatusEnum.EXAMINE_DONE.getNumber());
-        dataEntity.set("handler", RequestContext.get().getCurrUserId());
-        dataEntity.set("handletime", new Date());
-        Date cerateTime = (Date) dataEntity.getDate("createtime");
-        if(cerateTime != null){
-            TimeUnit time = TimeUnit.DAYS;
-            // Elapsed days are truncated and then one is added, so a bill handled the same day
-            // gets 1. A bill created 30 hours ago converts to 1 day and gets 2. Without
-            // createtime, dealduration is left as it was.
-            long days = time.convert((System.currentTimeMillis() - cerateTime.getTime()), TimeUnit.MILLISECONDS);
-            dataEntity.set("dealduration",days+1);
-        }
-        long applyId = dataEntity.getLong("cerapply.id");
-        // The query reads stored statuses, so the current bill still counts as EXAMINE_NO here
-        // despite the in-memory change above. A count of 1 therefore means this is the last open
-        // bill. Example: two bills with one already done give a count of 1 and close examination,
-        // while two pending bills give 2 and nothing below runs.
-        DynamicObject[] examine = EXAMINE_SERVICE.queryByApplyIds("id,examinestatus,examineresult", applyId);
-        // 统计该申请下未审议的单据数量
-        long noExamineBills = Arrays.stream(examine)
-                .filter(examineBill -> ExamineStatusEnum.EXAMINE_NO.getNumber()
-                        .equals(examineBill.getString("examinestatus"))).count();
-        // 当前单据为最后一张未审议的单据
-        if(noExamineBills == 1){
-            // 更新测评安排的审议状态为”审议结束“
-            Long arrangeId = dataEntity.getLong("examschedule.id");
-            // The arrangement comes from the current bill's examschedule and is switched to
-            // ARRANGE_DECISION to end the examination stage.
-            DynamicObject arrangeBill = ARRANGE_SERVICE.queryForArrange("id,examinestatus", arrangeId);
-            arrangeBill.set("examinestatus",ExamineArrangeEnum.ARRANGE_DECISION.getNumber());
-            ARRANGE_SERVICE.updateDate(arrangeBill);
-            // 评审单据时间进行更新
-            DynamicObject[] resoObjs = RESOLUTE_SERVICE.queryDatasByBillNo("id,modifytime", applyId);
-            // Only the first returned resolution bill gets a new modify time, though the whole
-            // array is passed to updateDates.
-            if(resoObjs != null && resoObjs.length != 0){
-                resoObjs[0].set("modifytime",new Date());
-                RESOLUTE_SERVICE.updateDates(resoObjs);
+        for (DynamicObject dataEntity : dataEntitys) {
+            // 设置审议状态、处理人、处理时间及处理时长
+            dataEntity.set("examinestatus",ExamineStatusEnum.EXAMINE_DONE.getNumber());
+            dataEntity.set("handler", RequestContext.get().getCurrUserId());
+            dataEntity.set("handletime", new Date());
+            Date cerateTime = (Date) dataEntity.getDate("createtime");
+            if(cerateTime != null){
+                TimeUnit time = TimeUnit.DAYS;
+                // Elapsed days are truncated and then one is added, so a bill handled the same day
+                // gets 1. A bill created 30 hours ago converts to 1 day and gets 2. Without
+                // createtime, dealduration is left as it was.
+                long days = time.convert((System.currentTimeMillis() - cerateTime.getTime()), TimeUnit.MILLISECONDS);
+                dataEntity.set("dealduration",days+1);
             }
-            // 更新测评申请的活动状态
-            DynamicObject applyBill = APPLY_SERVICE.queryApplyById("id,actvstatus", applyId);
-            // If the application is not found, its status update is skipped, but the overdue
-            // update below still runs with the same application id.
-            if(!Objects.isNull(applyBill)){
-                applyBill.set("actvstatus",ActvStatusEnum.EXAMINE_RESOLUTION.getNumber());
-                APPLY_SERVICE.updateOne(applyBill);
+            long applyId = dataEntity.getLong("cerapply.id");
+            // The query reads stored statuses, so the current bill still counts as EXAMINE_NO here
+            // despite the in-memory change above. A count of 1 therefore means this is the last open
+            // bill. Example: two bills with one already done give a count of 1 and close examination,
+            // while two pending bills give 2 and nothing below runs.
+            DynamicObject[] examine = EXAMINE_SERVICE.queryByApplyIds("id,examinestatus,examineresult", applyId);
+            // 统计该申请下未审议的单据数量
+            long noExamineBills = Arrays.stream(examine)
+                    .filter(examineBill -> ExamineStatusEnum.EXAMINE_NO.getNumber()
+                            .equals(examineBill.getString("examinestatus"))).count();
+            // 当前单据为最后一张未审议的单据
+            if(noExamineBills == 1){
+                // 更新测评安排的审议状态为”审议结束“
+                Long arrangeId = dataEntity.getLong("examschedule.id");
+                // The arrangement comes from the current bill's examschedule and is switched to
+                // ARRANGE_DECISION to end the examination stage.
+                DynamicObject arrangeBill = ARRANGE_SERVICE.queryForArrange("id,examinestatus", arrangeId);
+                arrangeBill.set("examinestatus",ExamineArrangeEnum.ARRANGE_DECISION.getNumber());
+                ARRANGE_SERVICE.updateDate(arrangeBill);
+                // 评审单据时间进行更新
+                DynamicObject[] resoObjs = RESOLUTE_SERVICE.queryDatasByBillNo("id,modifytime", applyId);
+                // Only the first returned resolution bill gets a new modify time, though the whole
+                // array is passed to updateDates.
+                if(resoObjs != null && resoObjs.length != 0){
+                    resoObjs[0].set("modifytime",new Date());
+                    RESOLUTE_SERVICE.updateDates(resoObjs);
+                }
+                // 更新测评申请的活动状态
+                DynamicObject applyBill = APPLY_SERVICE.queryApplyById("id,actvstatus", applyId);
+                // If the application is not found, its status update is skipped, but the overdue
+                // update below still runs with the same application id.
+                if(!Objects.isNull(applyBill)){
+                    applyBill.set("actvstatus",ActvStatusEnum.EXAMINE_RESOLUTION.getNumber());
+                    APPLY_SERVICE.updateOne(applyBill);
+                }
+                // 超期单据状态更新
+                APPLY_SERVICE.updateIsOverDue(dataEntity.getLong("cerapply.id"));
             }
-            // 超期单据状态更新
-            APPLY_SERVICE.updateIsOverDue(dataEntity.getLong("cerapply.id"));
         }
     }
 

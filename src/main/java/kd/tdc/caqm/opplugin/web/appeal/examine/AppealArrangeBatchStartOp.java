@@ -1,16 +1,17 @@
 /*
  * Starts several appeal arrangements at once from a batch form. Inside the transaction, each batch
  * entity's entry rows give arrangement ids, and only arrangements not yet started are loaded.
- * Their ids are serialised into the option variable "arrangeIdList", and each row's group,
- * opinion, reviewers, handler and meeting settings are copied onto the matching arrangement. The
- * arrangements then go through AppealArrangeStartOp's submit processing and are saved. After the
- * transaction, the id list is read back from the option and the arrangements are queried again to
- * send their messages.
+ * Their ids are serialised into the option variable "arrangeIdList" plus the batch entity's id, and
+ * each row's group, opinion, reviewers, handler and meeting settings are copied onto the matching
+ * arrangement. The arrangements of all batch entities then go through AppealArrangeStartOp's submit
+ * processing and are saved. After the transaction, each entity's id list is read back from the
+ * option and its arrangements are queried again to send their messages.
  */
 package kd.tdc.caqm.opplugin.web.appeal.examine;
 
 import com.google.common.collect.Lists;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -37,9 +38,10 @@ public class AppealArrangeBatchStartOp extends HRDataBaseOp {
         super.beginOperationTransaction(e);//写入前方法
         AppealArrangeApplicationService APPEALRRANGE_SERVICE = new AppealArrangeApplicationService();//申诉安排应用层服务
         DynamicObject[] dataEntities = e.getDataEntities();
-        // Declared outside the loop and reassigned for each batch entity, so the submit processing
-        // and update after the loop see the arrangements from the last entity only.
+        // Reassigned for each batch entity; allArrangeObjs gathers them for the submit processing
+        // and update after the loop.
         DynamicObject[] arrangeObjs = null;
+        List<DynamicObject> allArrangeObjs = new ArrayList<>();
         for (DynamicObject dataEntity : dataEntities) {//申诉安排批量操作界面实体
             DynamicObjectCollection empEntity = dataEntity.getDynamicObjectCollection("appealentity");//关联的安排实体
             //遍历安排原数据ID
@@ -50,12 +52,13 @@ public class AppealArrangeBatchStartOp extends HRDataBaseOp {
             //序列化ID集合
             List<Long> arrangeIdList = Arrays.stream(arrangeObjs).map(a -> a.getLong("id")).collect(Collectors.toList());
             // The option is the only state carried from this stage to
-            // afterExecuteOperationTransaction. Each loop pass overwrites the variable, so the
-            // last entity's list is the one read later.
-            this.getOption().setVariableValue("arrangeIdList", SerializationUtils.serializeToBase64(arrangeIdList));
+            // afterExecuteOperationTransaction, one variable per batch entity.
+            this.getOption().setVariableValue("arrangeIdList" + dataEntity.getPkValue(), SerializationUtils.serializeToBase64(arrangeIdList));
             //获取安排原数据，且申诉安排已经保存的
             setArrangeData(arrangeObjs, dataEntity);
+            allArrangeObjs.addAll(Arrays.asList(arrangeObjs));
         }
+        arrangeObjs = allArrangeObjs.toArray(new DynamicObject[0]);
         //安排提交前处理
         AppealArrangeStartOp.appealArrangeSubmitDataDeal(arrangeObjs);
         //更新主单据
@@ -182,7 +185,7 @@ public class AppealArrangeBatchStartOp extends HRDataBaseOp {
         DynamicObject[] dataEntities = e.getDataEntities();
         for (DynamicObject dataEntity : dataEntities) {
             //获取写入前序列化的数据集合，然后查询最新的
-            String arrangeIdListStr = this.getOption().getVariableValue("arrangeIdList");
+            String arrangeIdListStr = this.getOption().getVariableValue("arrangeIdList" + dataEntity.getPkValue());
             List<Long> arrangeIdList = (List<Long>) SerializationUtils.deSerializeFromBase64(arrangeIdListStr);
 
             // Queries the saved arrangements again so sendMsg gets the stored state, including

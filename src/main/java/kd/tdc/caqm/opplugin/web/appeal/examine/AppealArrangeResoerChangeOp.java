@@ -3,7 +3,8 @@
  * existing reso bill is deleted and its messages retracted. The new handler is read from the
  * serialised option map "changeResoerMapStr" and resolved to a back-office user id, and a new reso
  * bill is generated when that id is non-zero; the arrangement is then saved. After the
- * transaction, processing is started when no review is needed or all review bills are done.
+ * transaction, processing is started for each arrangement when no review is needed or all its
+ * review bills are done.
  * Starting sets the arrangement to RESO_IN and the deal bill's activity status to processing.
  */
 package kd.tdc.caqm.opplugin.web.appeal.examine;
@@ -95,6 +96,7 @@ public class AppealArrangeResoerChangeOp extends HRDataBaseOp {
             } else if (changeResoerMap.get("resoerf7") != null) {//人员，需要获取对应的后台用户
                 dataEntity.set("empresoer", changeResoerMap.get("empresoer"));//员工
                 dataEntity.set("cttresoer", changeResoerMap.get("cttresoer"));//人员
+                dataEntity.set("resoerf7", changeResoerMap.get("resoerf7"));//人员申诉处理人
                 resoerId = RESOLUTE_SERVICE.getUserId(dataEntity, "resoerf7");//人员申诉处理人
             }
             Object resoertxtObj = changeResoerMap.get("resortxt");
@@ -117,27 +119,27 @@ public class AppealArrangeResoerChangeOp extends HRDataBaseOp {
     public void afterExecuteOperationTransaction(AfterOperationArgs e) {
         AppealExamApplicationService EXAMINE_SERVICE = new AppealExamApplicationService();//申请评审应用层服务
         DynamicObject[] dataEntities = e.getDataEntities();
-        // Only the first entity of the operation is examined here.
-        DynamicObject dataEntity = dataEntities[0];
-        //---------------------处理开启申诉处理流程--------------------------
-        Boolean judgesEval = dataEntity.getBoolean("judgeseval");//是否需要评审
-        Long arrangeId = dataEntity.getLong("id");//安排ID
-        //查询对应安排单下所有申诉评审单
-        DynamicObject[] examine = EXAMINE_SERVICE.queryFromBillNoByFilter("id,appealexamstatus,appealexamresult", dataEntity.getString("billno"));//申诉评审单集合
-        // -1 marks "no review bills found". It never equals 0, so in that case only the no-review
-        // branch below can start processing.
-        long noExamineBills = -1;
-        if (HRArrayUtils.isNotEmpty(examine)) {
-            //根据安排单号判断是否可以开启:校验是否所有的评审单都已评审
-            Stream<DynamicObject> examineBills = Arrays.stream(examine).filter(examineBill -> AppealExamStatusEnum.EXAMINE_NO.getNumber().equals(examineBill.getString("appealexamstatus")));
-            long noExamineResult = examineBills.count();//未评审的评审单
-            noExamineBills = noExamineResult;//未评审的评审单数目，0为都已评审
-        }
-        //开启审核流程
-        if ((noExamineBills == 0L) && judgesEval) {//需要评审且全部已评审
-            resoDeal(dataEntity, judgesEval, arrangeId, examine);
-        } else if (!judgesEval) {//无需评审，直接开启
-            resoDeal(dataEntity, judgesEval, arrangeId, examine);
+        for (DynamicObject dataEntity : dataEntities) {
+            //---------------------处理开启申诉处理流程--------------------------
+            Boolean judgesEval = dataEntity.getBoolean("judgeseval");//是否需要评审
+            Long arrangeId = dataEntity.getLong("id");//安排ID
+            //查询对应安排单下所有申诉评审单
+            DynamicObject[] examine = EXAMINE_SERVICE.queryFromBillNoByFilter("id,appealexamstatus,appealexamresult", dataEntity.getString("billno"));//申诉评审单集合
+            // -1 marks "no review bills found". It never equals 0, so in that case only the no-review
+            // branch below can start processing.
+            long noExamineBills = -1;
+            if (HRArrayUtils.isNotEmpty(examine)) {
+                //根据安排单号判断是否可以开启:校验是否所有的评审单都已评审
+                Stream<DynamicObject> examineBills = Arrays.stream(examine).filter(examineBill -> AppealExamStatusEnum.EXAMINE_NO.getNumber().equals(examineBill.getString("appealexamstatus")));
+                long noExamineResult = examineBills.count();//未评审的评审单
+                noExamineBills = noExamineResult;//未评审的评审单数目，0为都已评审
+            }
+            //开启审核流程
+            if ((noExamineBills == 0L) && judgesEval) {//需要评审且全部已评审
+                resoDeal(dataEntity, judgesEval, arrangeId, examine);
+            } else if (!judgesEval) {//无需评审，直接开启
+                resoDeal(dataEntity, judgesEval, arrangeId, examine);
+            }
         }
     }
 

@@ -1,6 +1,6 @@
 /*
  * Completes an examination bill on submit, and when it is the last pending one for its billno,
- * moves the appeal into resolution. beginOperationTransaction marks the first bill EXAMINE_DONE,
+ * moves the appeal into resolution. beginOperationTransaction marks each bill EXAMINE_DONE,
  * stamps the handler and modify fields, and computes dealduration in days from createtime.
  * endOperationTransaction then loads every exam bill sharing the billno. When none is still
  * EXAMINE_NO, it triggers resolution with those bills, sets the linked arrangement to RESO_IN and
@@ -73,26 +73,26 @@ public class AppealExamSubmitOp extends HRDataBaseOp {
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         super.beginOperationTransaction(e);
 
-        // Only the first entity of the batch is changed by this method.
-        DynamicObject dataEntity = e.getDataEntities()[0];
-        Date currDate = new Date();
-        // This status is set before endOperationTransaction queries the exam bills, so this bill
-        // is not counted as pending there.
-        dataEntity.set("appealexamstatus", AppealExamStatusEnum.EXAMINE_DONE.getNumber());
-        dataEntity.set("handletime", new Date());
-        //申诉处理时长
-        Date cerateTime = dataEntity.getDate("createtime");
-        if (cerateTime != null) {
-            TimeUnit time = TimeUnit.DAYS;
-            // convert truncates to whole days and the +1 counts the starting day: a bill created
-            // 36 hours earlier gives 1 + 1 = 2, and one created the same hour gives 0 + 1 = 1; a
-            // missing createtime leaves dealduration unset.
-            long days = time.convert(currDate.getTime() - cerateTime.getTime(), TimeUnit.MILLISECONDS);
-            dataEntity.set("dealduration",days + 1L);
+        for (DynamicObject dataEntity : e.getDataEntities()) {
+            Date currDate = new Date();
+            // This status is set before endOperationTransaction queries the exam bills, so this bill
+            // is not counted as pending there.
+            dataEntity.set("appealexamstatus", AppealExamStatusEnum.EXAMINE_DONE.getNumber());
+            dataEntity.set("handletime", new Date());
+            //申诉处理时长
+            Date cerateTime = dataEntity.getDate("createtime");
+            if (cerateTime != null) {
+                TimeUnit time = TimeUnit.DAYS;
+                // convert truncates to whole days and the +1 counts the starting day: a bill created
+                // 36 hours earlier gives 1 + 1 = 2, and one created the same hour gives 0 + 1 = 1; a
+                // missing createtime leaves dealduration unset.
+                long days = time.convert(currDate.getTime() - cerateTime.getTime(), TimeUnit.MILLISECONDS);
+                dataEntity.set("dealduration",days + 1L);
+            }
+            dataEntity.set("modifier", RequestContext.get().getCurrUserId());
+            dataEntity.set("modifytime", currDate);
+            dataEntity.set("handler", RequestContext.get().getCurrUserId());
         }
-        dataEntity.set("modifier", RequestContext.get().getCurrUserId());
-        dataEntity.set("modifytime", currDate);
-        dataEntity.set("handler", RequestContext.get().getCurrUserId());
     }
 
     public void endOperationTransaction(EndOperationTransactionArgs e) {
@@ -114,9 +114,8 @@ public class AppealExamSubmitOp extends HRDataBaseOp {
                 //全部考核完成：触发执行，申诉安排单状态置为执行中
                 DynamicObject arrange = dataEntity.getDynamicObject("cerappealarr");
                 if (arrange == null) {
-                    // The return leaves the whole method, so later entities in the batch are not
-                    // processed.
-                    return;
+                    // Only this entity is skipped; later entities in the batch are still processed.
+                    continue;
                 }
                 // The true flag and the finished exam bills are passed here, whereas
                 // AppealArrangeStartOp passes null and false when no evaluation is needed.

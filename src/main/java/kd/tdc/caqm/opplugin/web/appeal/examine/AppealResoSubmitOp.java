@@ -1,7 +1,7 @@
 /*
  * Closes resolution bills on submit and marks their appeal arrangement done.
  * beginOperationTransaction sets each bill to RESOLUTION_DONE with handler and modify stamps. It
- * then loads the arrangement linked to the first bill through cerappealarr.id and saves it as
+ * then loads the arrangement linked to each bill through cerappealarr.id and saves it as
  * HAS_DONE, following the RESO_IN status that AppealArrangeStartOp or AppealExamSubmitOp set
  * earlier.
  */
@@ -10,6 +10,7 @@ package kd.tdc.caqm.opplugin.web.appeal.examine;
 import com.google.common.collect.Lists;
 
 import java.text.MessageFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -74,8 +75,7 @@ public class AppealResoSubmitOp extends HRDataBaseOp {
         super.beginOperationTransaction(e);
 
         DynamicObject[] dataEntitys = e.getDataEntities();
-        // The early return also guards the dataEntitys[0] access below, so an empty batch changes
-        // nothing.
+        // An empty batch changes nothing.
         if (HRArrayUtils.isEmpty(dataEntitys)) {
             return;
         }
@@ -86,9 +86,8 @@ public class AppealResoSubmitOp extends HRDataBaseOp {
             dataEntity.set("modifier", RequestContext.get().getCurrUserId());
             dataEntity.set("modifytime", new Date());
         }
-        // Only the first bill's arrangement is read; the arrangements of other bills in the batch
-        // are not updated here.
-        updateAppealArrBill(dataEntitys[0]);
+        // The arrangement of every bill in the batch is updated.
+        Arrays.stream(dataEntitys).forEach(this::updateAppealArrBill);
     }
 
     /**
