@@ -31,8 +31,8 @@ public class ApplyIsEmpValidator extends HRDataBaseValidator {
         // a message.
         if (HRObjectUtils.isEmpty(dynamicObject))
             return;
-        String usEmpCer = dynamicObject.getString("isempcer");
-        if ("2".equals(usEmpCer)) {
+        String isEmpCer = dynamicObject.getString("isempcer");
+        if ("2".equals(isEmpCer)) {
             this.addFatalErrorMessage(this.getDataEntities()[0], ResManager.loadKDString("当前单据状态已发生变更，请重新打开页面。", "ApplyIsEmpValidator_0", "tdc-caqm-opplugin", new Object[0]));
         }
     }

@@ -30,8 +30,8 @@ public class ApplyIsHrValidator extends HRDataBaseValidator {
         // When no stored record is found, the check passes without a message.
         if (HRObjectUtils.isEmpty(dynamicObject))
             return;
-        String usEmpCer = dynamicObject.getString("isempcer");
-        if ("0".equals(usEmpCer)) {
+        String isEmpCer = dynamicObject.getString("isempcer");
+        if ("0".equals(isEmpCer)) {
             this.addFatalErrorMessage(this.getDataEntities()[0], ResManager.loadKDString("当前单据状态已发生变更，请重新打开页面。", "ApplyIsHrValidator_0", "tdc-caqm-opplugin", new Object[0]));
         }
     }

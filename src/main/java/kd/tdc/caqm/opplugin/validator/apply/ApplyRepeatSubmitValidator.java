@@ -22,7 +22,7 @@ public class ApplyRepeatSubmitValidator extends HRDataBaseValidator {
         RecordApplicationService RECORD_SERVICE = new RecordApplicationService();
         ApplyApplicationService APPLY_SERVICE = new ApplyApplicationService();
         // 是否可以重复提交
-        String allowRepeatSubmit = (String) this.getOption().getVariables().get("allowRepeatSubmit");
+        String allowRepeatSubmit = this.getOption().getVariables().get("allowRepeatSubmit");
         // 可以重复提交则不校验
         if ("1".equals(allowRepeatSubmit)) {
             return;

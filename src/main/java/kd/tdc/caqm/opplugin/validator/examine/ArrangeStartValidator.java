@@ -29,8 +29,8 @@ public class ArrangeStartValidator extends HRDataBaseValidator {
         for (ExtendedDataEntity dataEntity : this.getDataEntities()) {
             DynamicObject bill = dataEntity.getDataEntity();
             // 状态校验
-            String brewStatus = bill.getString("examinestatus");
-            if (!ExamineArrangeEnum.ARRANGE_START.getNumber().equals(brewStatus)) {
+            String examineStatus = bill.getString("examinestatus");
+            if (!ExamineArrangeEnum.ARRANGE_START.getNumber().equals(examineStatus)) {
                 // Only the status test uses addFatalErrorMessage; the later tests use
                 // addErrorMessage.
                 addFatalErrorMessage(dataEntity, ResManager.loadKDString("启动失败。单据未完成信息录入，或流程状态已发生变更。", "ArrangeStartValidator_0", "tdc-caqm-opplugin", new Object[0]));
@@ -41,10 +41,10 @@ public class ArrangeStartValidator extends HRDataBaseValidator {
             CommCfgParamDomainService commCfgParamDomainService = new CommCfgParamDomainService();
             // The parameter is read inside the loop, once per entity. Only the exact string "true"
             // waives the examiner requirement, and null or any other value leaves it in force.
-            String not_need_examer = commCfgParamDomainService.getConfigParamByNumber("cerarrange_not_need_examer");
+            String notNeedExamer = commCfgParamDomainService.getConfigParamByNumber("cerarrange_not_need_examer");
             // Example: with judgeseval true and no rows in examerentity, a parameter of "false" or
             // null adds the error, while "true" lets the bill pass.
-            if (needExamer && HRCollUtil.isEmpty(examers) && !"true".equals(not_need_examer)) {
+            if (needExamer && HRCollUtil.isEmpty(examers) && !"true".equals(notNeedExamer)) {
                 addErrorMessage(dataEntity, ResManager.loadKDString("请按要求填写“考核评委”。", "ArrangeStartValidator_2", "tdc-caqm-opplugin", new Object[0]));
             }
             // 评价开始时间校验
@@ -55,7 +55,7 @@ public class ArrangeStartValidator extends HRDataBaseValidator {
                 addErrorMessage(dataEntity, ResManager.loadKDString("请确保“评价开始时间”大于当前时间。", "ArrangeStartValidator_6", "tdc-caqm-opplugin", new Object[0]));
             }
             // 评价时长校验 0 ~ 1000
-            Integer duration = bill.getInt("reviewduration");
+            int duration = bill.getInt("reviewduration");
             // Both bounds are inclusive: 0 and 1000 pass, while -1 and 1001 add the error.
             if (duration < 0 || duration > 1000) {
                 addErrorMessage(dataEntity, ResManager.loadKDString("“评价时长”须在[0,1000]之间。", "ArrangeStartValidator_7", "tdc-caqm-opplugin", new Object[0]));

@@ -32,10 +32,10 @@ public class ExamineStatusValidator extends HRDataBaseValidator {
             if (HRObjectUtils.isEmpty(dynamicObject)) {
                 continue;
             }
-            String cerStatus = dynamicObject.getString("examinestatus");
+            String examineStatus = dynamicObject.getString("examinestatus");
             // Any status other than EXAMINE_NO fails, including null, because equals is called on the
             // enum number.
-            if (!ExamineStatusEnum.EXAMINE_NO.getNumber().equals(cerStatus)) {
+            if (!ExamineStatusEnum.EXAMINE_NO.getNumber().equals(examineStatus)) {
                 this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("当前单据状态已发生变更，请重新打开页面。", "ExamineSaveValidator_0", "tdc-caqm-opplugin", new Object[0]));
             }
         }

@@ -37,10 +37,10 @@ public class ResoStatusValidator extends HRDataBaseValidator {
             if (HRObjectUtils.isEmpty(dynamicObject)) {
                 continue;
             }
-            String cerStatus = dynamicObject.getString("resostatus");
+            String resoStatus = dynamicObject.getString("resostatus");
             // Any value other than RESOLUTION_NO is treated as a changed state; a null resostatus is
             // rejected too, since equals is called on the enum number.
-            if (!ResolutionStatusEnum.RESOLUTION_NO.getNumber().equals(cerStatus)) {
+            if (!ResolutionStatusEnum.RESOLUTION_NO.getNumber().equals(resoStatus)) {
                 this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("当前单据状态已发生变更，请重新打开页面。", "ResoStatusValidator_0", "tdc-caqm-opplugin", new Object[0]));
             }
         }

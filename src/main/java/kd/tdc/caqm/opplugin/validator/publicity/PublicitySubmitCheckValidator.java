@@ -47,10 +47,10 @@ public class PublicitySubmitCheckValidator extends HRDataBaseValidator implement
             DynamicObjectCollection empEntry = bill.getDynamicObjectCollection("empentryentity");
             // Takes the publicity result id from each employee row. An empty entry gives an empty
             // id list, so the query below finds nothing.
-            List<Long> empList = empEntry.stream().map(r -> r.getLong("publicityresult.id")).collect(Collectors.toList());
+            List<Long> resultIds = empEntry.stream().map(r -> r.getLong("publicityresult.id")).collect(Collectors.toList());
             DynamicObject[] publicityResults = new PublicityDomainService().bResultQuery(
                     "id,publicitystatus,person,changeresult,changedescription,org,cerapply,cerstand,cerlevel",
-                    new QFilter[]{ new QFilter("id", "in", empList) });
+                    new QFilter[]{ new QFilter("id", "in", resultIds) });
 
             // This covers both an empty employee entry and rows whose results no longer exist at
             // all.
@@ -64,7 +64,7 @@ public class PublicitySubmitCheckValidator extends HRDataBaseValidator implement
             // Each row must match exactly one stored result, so 4 rows with only 3 results found
             // fails here. Two rows carrying the same id also fail, because the in-filter returns
             // each record only once.
-            if (empList.size() != publicityResults.length) {
+            if (resultIds.size() != publicityResults.length) {
                 this.addErrorMessage(dataEntity, ResManager.loadKDString("当前页面员工存在删除的情况，请退出页面，刷新后重新选择。",
                         "PublicitySubmitCheckValidator_1", "tdc-caqm-opplugin", new Object[0]));
                 continue;
