@@ -11,15 +11,12 @@ package kd.tdc.caqm.opplugin.web.qual;
 import com.google.common.collect.Lists;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
-import kd.bos.dataentity.entity.DataEntityBase;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.ArrayUtils;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
@@ -112,11 +109,11 @@ public class QualNoPassBillOp extends HRDataBaseOp {
             return;
         }
         //发送消息，提交不通过，获取人
-        List<Long> instanceId = new ArrayList<>(dataEntities.length);
+        List<Long> instanceIds = new ArrayList<>(dataEntities.length);
         // Instance ids are collected in bill order during the same pass that sends the messages.
         for (DynamicObject dataEntity : dataEntities) {
             long pkId = dataEntity.getLong("id");
-            instanceId.add(dataEntity.getLong("instanceid"));
+            instanceIds.add(dataEntity.getLong("instanceid"));
             //发送提示--业务更新人
             long personId = dataEntity.getLong("person.id");
             // The person id is resolved to user ids, which receive the template message tied to
@@ -138,9 +135,7 @@ public class QualNoPassBillOp extends HRDataBaseOp {
             }
         }
 
-        List<Object> billList = Arrays.stream(dataEntities).map(DataEntityBase::getPkValue)
-                .collect(Collectors.toList());
         // Terminates the tasks of all bills in one call, after every message has been sent.
-        ACTV_EXTSERVICE.batchTerminateTask(instanceId);
+        ACTV_EXTSERVICE.batchTerminateTask(instanceIds);
     }
 }

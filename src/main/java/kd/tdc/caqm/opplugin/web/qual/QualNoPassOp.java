@@ -59,7 +59,7 @@ public class QualNoPassOp extends HRDataBaseOp {
     @Override
     public void onAddValidators(AddValidatorsEventArgs e) {
         super.onAddValidators(e);
-        // QualExamineValidator checks the bills before any change is made.
+        // QualExamineBillValidator checks the bills before any change is made.
         e.addValidator(new QualExamineBillValidator());
     }
 
@@ -144,11 +144,11 @@ public class QualNoPassOp extends HRDataBaseOp {
         }
         // A second pass gathers one instance id per bill, in bill order, for the single
         // termination call below.
-        List<Long> instanceId = new ArrayList<>(dataEntities.length);
+        List<Long> instanceIds = new ArrayList<>(dataEntities.length);
         for (DynamicObject dataEntity : dataEntities) {
-            instanceId.add(dataEntity.getLong("instanceid"));
+            instanceIds.add(dataEntity.getLong("instanceid"));
         }
         //批量终止工单
-        ACTV_EXTSERVICE.batchTerminateTask(instanceId);
+        ACTV_EXTSERVICE.batchTerminateTask(instanceIds);
     }
 }

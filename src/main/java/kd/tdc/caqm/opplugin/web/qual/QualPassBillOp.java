@@ -98,10 +98,10 @@ public class QualPassBillOp extends HRDataBaseOp {
     }
     // One instanceid per bill, in bill order; two bills with instance ids 11 and 12 give the list
     // [11, 12].
-    List<Long> instanceId = new ArrayList<>(dataEntities.length);
+    List<Long> instanceIds = new ArrayList<>(dataEntities.length);
     for (DynamicObject dataEntity : dataEntities) {
-      instanceId.add(dataEntity.getLong("instanceid"));
+      instanceIds.add(dataEntity.getLong("instanceid"));
     }
-    ACTV_EXTSERVICE.batchConsentTask(instanceId);
+    ACTV_EXTSERVICE.batchConsentTask(instanceIds);
   }
 }

@@ -1,5 +1,5 @@
 /*
- * Marks qualification reviews as passed, guarded by QualExamineValidator and by a cancel check.
+ * Marks qualification reviews as passed, guarded by QualExamineBillValidator and by a cancel check.
  * beforeExecuteOperationTransaction stops the whole operation when the caller sets the isopcancel
  * option to "1". Otherwise beginOperationTransaction stamps each entity with QUALEXAM_DONE, a
  * QUALEXAM_PASS result, the current user and the time, then calls updateApplyDates.
@@ -117,11 +117,11 @@ public class QualPassOp extends HRDataBaseOp {
     if (ArrayUtils.isEmpty(dataEntities)) {
       return;
     }
-    List<Long> instanceId = new ArrayList<>(dataEntities.length);
+    List<Long> instanceIds = new ArrayList<>(dataEntities.length);
     for (DynamicObject dataEntity : dataEntities) {
-      instanceId.add(dataEntity.getLong("instanceid"));
+      instanceIds.add(dataEntity.getLong("instanceid"));
     }
-    ACTV_EXTSERVICE.batchConsentTask(instanceId);
+    ACTV_EXTSERVICE.batchConsentTask(instanceIds);
   }
 
 }

@@ -30,7 +30,6 @@ import kd.hr.hbp.opplugin.web.HRDataBaseOp;
 import kd.tdc.caqm.bussiness.actv.ActvUtils;
 import kd.tdc.caqm.bussiness.application.external.ActvGenerateExtService;
 import kd.tdc.caqm.bussiness.application.service.ApplyApplicationService;
-import kd.tdc.caqm.bussiness.application.service.MsgMaintainApplicationService;
 import kd.tdc.caqm.bussiness.application.service.QualApplicationService;
 import kd.tdc.caqm.opplugin.validator.qual.QualExamineBillValidator;
 
@@ -65,7 +64,6 @@ public class QualRejectBillOp extends HRDataBaseOp {
 
     super.beginOperationTransaction(e);
     QualApplicationService QUAL_SERVICE = new QualApplicationService();
-    new MsgMaintainApplicationService();
     ApplyApplicationService APPLY_SERVICE = new ApplyApplicationService();
 
     LOGGER.info("kd.tdc.caqm.opplugin.web.qual.QualRejectBillOp.beginOperationTransaction");
@@ -126,11 +124,11 @@ public class QualRejectBillOp extends HRDataBaseOp {
     }
     // One instanceid per bill, in bill order, so batchRejectTask receives exactly the tasks of
     // this batch.
-    List<Long> instanceId = new ArrayList<>(10);
+    List<Long> instanceIds = new ArrayList<>(10);
     for (DynamicObject dataEntity : dataEntities) {
-      instanceId.add(dataEntity.getLong("instanceid"));
+      instanceIds.add(dataEntity.getLong("instanceid"));
     }
-    ACTV_EXTSERVICE.batchRejectTask(instanceId);
+    ACTV_EXTSERVICE.batchRejectTask(instanceIds);
 
   }
 

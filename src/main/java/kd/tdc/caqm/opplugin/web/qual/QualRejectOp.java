@@ -1,6 +1,6 @@
 /*
- * Rejects qualification reviews back to the application stage, guarded by QualExamineValidator and
- * by an isopcancel option that can cancel the whole operation beforehand. Inside the transaction
+ * Rejects qualification reviews back to the application stage, guarded by QualExamineBillValidator
+ * and by an isopcancel option that can cancel the whole operation beforehand. Inside the transaction
  * each entity has its status and result cleared and its handler and times stamped. The reject
  * reason is set only if the caller passed qualopinion, and the caqm_qualexamine node is removed
  * from actvchain. updateApplyDates then runs over the batch. Afterwards,
@@ -27,7 +27,6 @@ import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hbp.opplugin.web.HRDataBaseOp;
 import kd.tdc.caqm.bussiness.actv.ActvUtils;
 import kd.tdc.caqm.bussiness.application.external.ActvGenerateExtService;
-import kd.tdc.caqm.bussiness.application.service.MsgMaintainApplicationService;
 import kd.tdc.caqm.bussiness.application.service.QualApplicationService;
 import kd.tdc.caqm.opplugin.validator.qual.QualExamineBillValidator;
 
@@ -74,7 +73,6 @@ public class QualRejectOp extends HRDataBaseOp {
 
     super.beginOperationTransaction(e);
     QualApplicationService QUAL_SERVICE = new QualApplicationService();
-    new MsgMaintainApplicationService();
 
     DynamicObject[] dataEntities = e.getDataEntities();
     if (ArrayUtils.isEmpty(dataEntities)) {
@@ -129,11 +127,11 @@ public class QualRejectOp extends HRDataBaseOp {
       return;
     }
     // One instanceid per bill, in bill order: bills with instance ids 21 and 22 give [21, 22].
-    List<Long> instanceId = new ArrayList<>(dataEntities.length);
+    List<Long> instanceIds = new ArrayList<>(dataEntities.length);
     for (DynamicObject dataEntity : dataEntities) {
-      instanceId.add(dataEntity.getLong("instanceid"));
+      instanceIds.add(dataEntity.getLong("instanceid"));
     }
-    ACTV_EXTSERVICE.batchRejectTask(instanceId);
+    ACTV_EXTSERVICE.batchRejectTask(instanceIds);
 
   }
 
