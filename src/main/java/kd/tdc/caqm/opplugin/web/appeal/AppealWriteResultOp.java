@@ -76,11 +76,11 @@ public class AppealWriteResultOp extends HRDataBaseOp {
         // 查询申诉决议
         DynamicObject appealReso = appealResoApplicationService.queryResoByAppealId("id,appealresoresult,opinion,itemresoentry.resoitem,itemresoentry.option", dataEntities[0].getLong("id"));
         // 更新登记单据
-        DynamicObject redordInfo = updateRecordBill(dataEntities[0],appealReso);
+        DynamicObject recordInfo = updateRecordBill(dataEntities[0],appealReso);
         // 更新申诉单据
         updateAppealBill(dataEntities[0],appealReso);
         // 更新申请单据
-        updateApplyBill(redordInfo,dataEntities[0],appealReso);
+        updateApplyBill(recordInfo,dataEntities[0],appealReso);
         // 推送消息
         DynamicObject appealDealInfo = appealDealApplicationService.queryAppealById("id,appealresult,person", appealDealId);
         // The deal is queried again for appealresult and person. The message is sent inside the
@@ -118,12 +118,12 @@ public class AppealWriteResultOp extends HRDataBaseOp {
         RecordApplicationService RECORD_SERVICE=new RecordApplicationService();
         // The registration record is found by the application id taken from cerapply, not by the
         // deal id.
-        DynamicObject redordInfo = RECORD_SERVICE.querypRecordByApplyId("id,appealresult,isappeal,enabledate,disenabledate,appealreason,appealdate,isenable,cerstand,cerstandid,ceropinion,appealopinion,itemresoentry.resoitem,itemresoentry.option" ,dataEntity.getLong("cerapply.id"));
+        DynamicObject recordInfo = RECORD_SERVICE.querypRecordByApplyId("id,appealresult,isappeal,enabledate,disenabledate,appealreason,appealdate,isenable,cerstand,cerstandid,ceropinion,appealopinion,itemresoentry.resoitem,itemresoentry.option" ,dataEntity.getLong("cerapply.id"));
 
         // When there is no record, nothing is written here and null is returned. That null later
         // stops updateApplyBill from copying dates.
-        if (HRObjectUtils.isEmpty(redordInfo)) {
-            logger.info(MessageFormat.format("appealInfo is invalid", redordInfo));
+        if (HRObjectUtils.isEmpty(recordInfo)) {
+            logger.info(MessageFormat.format("appealInfo is invalid", recordInfo));
             return null;
         }
 
@@ -131,7 +131,7 @@ public class AppealWriteResultOp extends HRDataBaseOp {
         if (!HRObjectUtils.isEmpty(appealReso)) {
 
             DynamicObjectCollection itemResoResCol = appealReso.getDynamicObjectCollection("itemresoentry");
-            DynamicObjectCollection recordEntry = redordInfo.getDynamicObjectCollection("itemresoentry");
+            DynamicObjectCollection recordEntry = recordInfo.getDynamicObjectCollection("itemresoentry");
             // The record's resolution entry is replaced as a whole: old rows are dropped and each
             // resolution row is copied, so 2 resolution rows leave exactly 2 rows on the record.
             // When there is no resolution, the entry is left as it was.
@@ -147,9 +147,9 @@ public class AppealWriteResultOp extends HRDataBaseOp {
         // The result comes from getAppealResult, so a missing resolution still yields a value.
         String appealResult = getAppealResult(appealReso);
         // 申诉结果为"10"时，重置有效期并使同类登记单据失效
-        if ("10".equals(appealResult) ) {
+        if (AppealResultEnum.APPEAL_RESULT_APPROVE.getNumber().equals(appealResult)) {
             //重置有效期
-            resetExpireDate(redordInfo, dataEntity);
+            resetExpireDate(recordInfo, dataEntity);
             // resetExpireDate changes only the in-memory record, while disableRecord saves the
             // other records directly. The current record is saved after this with isenable set to
             // "1".
@@ -158,18 +158,18 @@ public class AppealWriteResultOp extends HRDataBaseOp {
 
         // appealresult, isappeal, appealreason, appealdate and isenable are written on every call,
         // not only on the "10" path. appealopinion is left as it was when there is no resolution.
-        redordInfo.set("appealresult",getAppealResult(appealReso));
-        redordInfo.set("isappeal","1");
-        redordInfo.set("appealreason",dataEntity.getString("appealreason"));
-        redordInfo.set("appealdate",dataEntity.getDate("appealtime"));
-        redordInfo.set("isenable", "1");
+        recordInfo.set("appealresult",getAppealResult(appealReso));
+        recordInfo.set("isappeal","1");
+        recordInfo.set("appealreason",dataEntity.getString("appealreason"));
+        recordInfo.set("appealdate",dataEntity.getDate("appealtime"));
+        recordInfo.set("isenable", "1");
         if (appealReso != null) {
-            redordInfo.set("appealopinion", appealReso.getString("opinion"));
+            recordInfo.set("appealopinion", appealReso.getString("opinion"));
         }
         // The record is returned after saving so that the application bill can reuse its
         // enabledate and disenabledate.
-        RECORD_SERVICE.updateOne(redordInfo);
-        return redordInfo;
+        RECORD_SERVICE.updateOne(recordInfo);
+        return recordInfo;
     }
 
     /**
@@ -231,7 +231,7 @@ public class AppealWriteResultOp extends HRDataBaseOp {
      * 更新申请单据
      * @param dataEntity 申诉处理单据
      */
-    private void updateApplyBill(DynamicObject redordInfo,DynamicObject dataEntity,DynamicObject appealReso) {
+    private void updateApplyBill(DynamicObject recordInfo,DynamicObject dataEntity,DynamicObject appealReso) {
         ApplyApplicationService APPLY_SERVICE=new ApplyApplicationService();
         DynamicObject applyInfo = APPLY_SERVICE.queryApplyById("id,appealresult,cerresult,enabledate,disenabledate,resulticon", dataEntity.getLong("cerapply.id"));
         if (HRObjectUtils.isEmpty(applyInfo)) {
@@ -245,12 +245,12 @@ public class AppealWriteResultOp extends HRDataBaseOp {
         applyInfo.set("resulticon","1");
         String appealResult = getAppealResult(appealReso);
         // 申诉结果为"10"时，同步登记单据的生效、失效日期
-        if ("10".equals(appealResult) && redordInfo != null) {
+        if (AppealResultEnum.APPEAL_RESULT_APPROVE.getNumber().equals(appealResult) && recordInfo != null) {
             // On the "10" path the record already holds the dates set by resetExpireDate, so the
             // application takes the same dates. A null record leaves the application's dates
             // unchanged.
-            applyInfo.set("enabledate", redordInfo.get("enabledate"));
-            applyInfo.set("disenabledate", redordInfo.get("disenabledate"));
+            applyInfo.set("enabledate", recordInfo.get("enabledate"));
+            applyInfo.set("disenabledate", recordInfo.get("disenabledate"));
         }
         APPLY_SERVICE.updateOne(applyInfo);
     }
@@ -273,16 +273,16 @@ public class AppealWriteResultOp extends HRDataBaseOp {
 
     /**
      * 重置有效期
-     * @param redordInfo
+     * @param recordInfo
      * @param dataEntity
      */
-    private void resetExpireDate(DynamicObject redordInfo, DynamicObject dataEntity) {
+    private void resetExpireDate(DynamicObject recordInfo, DynamicObject dataEntity) {
         QualificationApplicationService qualificationApplicationService = new QualificationApplicationService();
         Date date = new Date();
         // The start date is always reset to now, even when no evaluation archive is found for
         // cerstandid.
-        redordInfo.set("enabledate",date);
-        Long cerstandid = redordInfo.getLong("cerstandid");
+        recordInfo.set("enabledate",date);
+        Long cerstandid = recordInfo.getLong("cerstandid");
         // 查询评审档案信息
         DynamicObject standDymObj = qualificationApplicationService.quaryQualiById(cerstandid);
         if (standDymObj != null) {
@@ -310,15 +310,15 @@ public class AppealWriteResultOp extends HRDataBaseOp {
                         // zero, so 11 is December, and the time of day stays that of the current
                         // moment.
                         calendar.set(2199, 11, 31);
-                        redordInfo.set("disenabledate", calendar.getTime());
+                        recordInfo.set("disenabledate", calendar.getTime());
                     } else {
                         // Unit YEAR adds years and any other unit adds months, both from the same
                         // now used for enabledate. For example, 3 with a non-YEAR unit ends three
                         // months later.
                         if (ExpiryDateUnitEnum.YEAR.getNumber().equals(requireObj.getString("expirydateunit"))) {
-                            redordInfo.set("disenabledate", HRDateTimeUtils.addYear(date,size));
+                            recordInfo.set("disenabledate", HRDateTimeUtils.addYear(date,size));
                         } else {
-                            redordInfo.set("disenabledate", HRDateTimeUtils.addMonth(date,size));
+                            recordInfo.set("disenabledate", HRDateTimeUtils.addMonth(date,size));
                         }
                     }
                 }
@@ -328,7 +328,7 @@ public class AppealWriteResultOp extends HRDataBaseOp {
                 // This is the same fixed end date as the zero-duration case, also keeping the
                 // current time of day.
                 calendar.set(2199, 11, 31);
-                redordInfo.set("disenabledate", calendar.getTime());
+                recordInfo.set("disenabledate", calendar.getTime());
             }
         }
     }

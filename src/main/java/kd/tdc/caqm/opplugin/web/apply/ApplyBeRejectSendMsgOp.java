@@ -18,7 +18,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.hr.hbp.opplugin.web.HRDataBaseOp;
-import kd.tdc.caqm.bussiness.application.external.MessageService;
 import kd.tdc.caqm.bussiness.application.service.ApplyApplicationService;
 
 public class ApplyBeRejectSendMsgOp extends HRDataBaseOp {
@@ -35,12 +34,9 @@ public class ApplyBeRejectSendMsgOp extends HRDataBaseOp {
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         super.beginOperationTransaction(e);
-        MessageService messageService = new MessageService();
         ApplyApplicationService APPLY_SERVICE = new ApplyApplicationService();
         DynamicObject[] dataEntitys = e.getDataEntities();
         for(DynamicObject dataEntity : dataEntitys){
-            long id = dataEntity.getLong("id");
-            long submiterId = dataEntity.getLong("submiter.id");
             String actvChain = dataEntity.getString("actvchain");
             // Example: "caqm_cerapplybill->caqm_empapplybill" splits into two step names, and a
             // chain with no "->" yields a one-element list.

@@ -48,20 +48,20 @@ public class CerWriteResultOp extends HRDataBaseOp {
         // nothing.
         RECORD_SERVICE.generate(applyId);
         // 申请单资质状态设置为已通过
-        DynamicObject[] applyInfo = APPLY_SERVICE.querysApplyByFilter("id,person,cerresoluteresult,cerauditresult,actvstatus,cerresult,modifytime,modifier,currcerstand,currcerlevel,cerstand,cerlevel,cerplan,enabledate,cerstatus,disenabledate,companyhis,adminorghis,positionhis,isresultnotice",
+        DynamicObject[] applyInfos = APPLY_SERVICE.querysApplyByFilter("id,person,cerresoluteresult,cerauditresult,actvstatus,cerresult,modifytime,modifier,currcerstand,currcerlevel,cerstand,cerlevel,cerplan,enabledate,cerstatus,disenabledate,companyhis,adminorghis,positionhis,isresultnotice",
             applyId);
         // If no application matches the id, stop without changing status or sending any message.
-        if (HRArrayUtils.isEmpty(applyInfo)) {
+        if (HRArrayUtils.isEmpty(applyInfos)) {
             logger.info(MessageFormat.format("applyInfo is invalid, applyid = {0}", String.valueOf(applyId)));
             return;
         }
         // The approver id is taken from the operated entity's modifier, not from the current
         // request user.
-        APPLY_SERVICE.setApplyApproveStatus(applyInfo[0], dataEntities[0].getLong("modifier.id"));
+        APPLY_SERVICE.setApplyApproveStatus(applyInfos[0], dataEntities[0].getLong("modifier.id"));
         // Every operation key except result_takes_effect sends a notice, so the
         // result-takes-effect path updates status silently.
         if (!"result_takes_effect".equals(operationKey)) {
-            sendMessage(applyInfo[0]);
+            sendMessage(applyInfos[0]);
         }
     }
 

@@ -57,8 +57,8 @@ public class CerAuditFlowDisapproveOp extends HRDataBaseOp {
 		MessageService MESSAGE_SERVICE = new MessageService();
 		HrpiService HRPI_SERVICE = new HrpiService();
 		//拿到申请表里申请人信息
-		Long peronId = applyInfo.getDynamicObject("person").getLong("id");
-		MESSAGE_SERVICE.sendTemplateMessageWithPersonId(applyInfo.getLong("id"), peronId, "caqm_empapplybill", "caqm_auditdisapprove_person");
+		Long applicantPersonId = applyInfo.getDynamicObject("person").getLong("id");
+		MESSAGE_SERVICE.sendTemplateMessageWithPersonId(applyInfo.getLong("id"), applicantPersonId, "caqm_empapplybill", "caqm_auditdisapprove_person");
 		//给申请人上级发消息
 		long personId = applyInfo.getLong("person.id");
 		Map<String, Object> supervisorMap = HRPI_SERVICE.getSupervisor(personId);

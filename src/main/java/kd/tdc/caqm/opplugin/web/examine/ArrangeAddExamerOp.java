@@ -46,8 +46,8 @@ public class ArrangeAddExamerOp extends HRDataBaseOp {
         // A non-numeric value throws NumberFormatException and aborts the operation.
         Long arrangeId = Long.parseLong(arrangeBillIdStr);
         // The unchecked cast relies on the caller having serialized a List of Long.
-        List<Long> userId = (List<Long>) SerializationUtils.deSerializeFromBase64(examerIdsStr);
-        logger.info("arrangeId value is {}, userId value is {}", arrangeId, userId);
+        List<Long> userIds = (List<Long>) SerializationUtils.deSerializeFromBase64(examerIdsStr);
+        logger.info("arrangeId value is {}, userId value is {}", arrangeId, userIds);
 
         ArrangeApplicationService ARRANGE_SERVICE = new ArrangeApplicationService();
         List<String> fieldList = new ArrangeApplicationService().getFieldList();
@@ -60,7 +60,7 @@ public class ArrangeAddExamerOp extends HRDataBaseOp {
         for (DynamicObject arrangeObj : arrangeObjs){
             // Each arrangement gets its own collection, which is saved before the next one is
             // built; false is passed to generateDy unchanged.
-            DynamicObjectCollection examInfo = EXAMINE_APPSERVICE.generateDy(arrangeObj, userId, false);
+            DynamicObjectCollection examInfo = EXAMINE_APPSERVICE.generateDy(arrangeObj, userIds, false);
             EXAMINE_APPSERVICE.save(examInfo);
         }
     }
@@ -74,11 +74,11 @@ public class ArrangeAddExamerOp extends HRDataBaseOp {
             return;
         }
         Long arrangeId = Long.parseLong(arrangeBillIdStr);
-        List<Long> userId = (List<Long>) SerializationUtils.deSerializeFromBase64(examerIdsStr);
+        List<Long> userIds = (List<Long>) SerializationUtils.deSerializeFromBase64(examerIdsStr);
         ArrangeApplicationService ARRANGE_SERVICE = new ArrangeApplicationService();
 
         // Runs after the transaction step, so the examine records saved above already exist when
         // the message goes out.
-        ARRANGE_SERVICE.sendArrangeMessageDo(arrangeId, userId);
+        ARRANGE_SERVICE.sendArrangeMessageDo(arrangeId, userIds);
     }
 }

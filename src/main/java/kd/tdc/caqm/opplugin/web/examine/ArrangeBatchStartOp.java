@@ -129,7 +129,7 @@ public class ArrangeBatchStartOp extends HRDataBaseOp {
 				empObj.set("examertxt", examerNameStr);
 			}
 			// 填充进行员工安排时，填充考评路人
-			Long cerResoerId = (Long)batchArrangeInfoObj.getLong("resoer_entry.id");
+			Long cerResoerId = batchArrangeInfoObj.getLong("resoer_entry.id");
 			// getLong yields a primitive long, so a zero id is what skips this block.
 			if(cerResoerId != null && cerResoerId != 0){
 				empObj.set("resoer", cerResoerId);

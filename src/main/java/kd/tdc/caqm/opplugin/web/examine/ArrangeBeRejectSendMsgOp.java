@@ -18,7 +18,6 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.hr.hbp.common.util.HRObjectUtils;
 import kd.hr.hbp.opplugin.web.HRDataBaseOp;
-import kd.tdc.caqm.bussiness.application.external.MessageService;
 import kd.tdc.caqm.bussiness.application.service.ApplyApplicationService;
 import kd.tdc.caqm.bussiness.application.service.ArrangeApplicationService;
 
@@ -41,7 +40,6 @@ public class ArrangeBeRejectSendMsgOp extends HRDataBaseOp {
 	public void beginOperationTransaction(BeginOperationTransactionArgs e) {
 		super.beginOperationTransaction(e);
 		ArrangeApplicationService APPLYARR_SERVICE = new ArrangeApplicationService();
-		new MessageService();
 		ApplyApplicationService APPLY_SERVICE = new ApplyApplicationService();
 		DynamicObject[] dataEntitys = e.getDataEntities();
 

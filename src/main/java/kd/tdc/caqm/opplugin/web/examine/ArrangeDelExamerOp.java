@@ -38,14 +38,14 @@ public class ArrangeDelExamerOp extends HRDataBaseOp{
         }
         // A non-numeric value throws NumberFormatException and aborts the operation.
         Long arrangeId = Long.parseLong(arrangeBillIdStr);
-        List<Long> userId = (List<Long>) SerializationUtils.deSerializeFromBase64(examerIdsStr);
-        logger.info("arrangeId value is {}, userId value is {}", arrangeId, userId);
+        List<Long> userIds = (List<Long>) SerializationUtils.deSerializeFromBase64(examerIdsStr);
+        logger.info("arrangeId value is {}, userId value is {}", arrangeId, userIds);
         ExamineDomainService examineDomainService = new ExamineDomainService();
 
         QFilter arrangeFilter = new QFilter("examschedule", "=", arrangeId);
         // The ids are matched against the handler field, so they must be the values stored there
         // on the examine bills.
-        QFilter userIdFilter = new QFilter("handler", "in", userId);
+        QFilter userIdFilter = new QFilter("handler", "in", userIds);
         // Both filters apply together, so bills of other arrangements are never touched.
         DynamicObject[] dynamicObjects = examineDomainService.queryByQFilters("id", new QFilter[] {arrangeFilter,userIdFilter});
         if(HRArrayUtils.isEmpty(dynamicObjects)){

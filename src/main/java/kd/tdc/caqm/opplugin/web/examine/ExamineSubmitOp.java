@@ -73,13 +73,12 @@ public class ExamineSubmitOp extends HRDataBaseOp {
             dataEntity.set("examinestatus",ExamineStatusEnum.EXAMINE_DONE.getNumber());
             dataEntity.set("handler", RequestContext.get().getCurrUserId());
             dataEntity.set("handletime", new Date());
-            Date cerateTime = (Date) dataEntity.getDate("createtime");
-            if(cerateTime != null){
-                TimeUnit time = TimeUnit.DAYS;
+            Date createTime = dataEntity.getDate("createtime");
+            if(createTime != null){
                 // Elapsed days are truncated and then one is added, so a bill handled the same day
                 // gets 1. A bill created 30 hours ago converts to 1 day and gets 2. Without
                 // createtime, dealduration is left as it was.
-                long days = time.convert((System.currentTimeMillis() - cerateTime.getTime()), TimeUnit.MILLISECONDS);
+                long days = TimeUnit.DAYS.convert((System.currentTimeMillis() - createTime.getTime()), TimeUnit.MILLISECONDS);
                 dataEntity.set("dealduration",days+1);
             }
             long applyId = dataEntity.getLong("cerapply.id");

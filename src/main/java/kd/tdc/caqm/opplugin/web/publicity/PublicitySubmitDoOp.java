@@ -66,7 +66,7 @@ public class PublicitySubmitDoOp extends HRDataBaseOp implements PublicityConsta
         Date now = new Date();
         // Collects ids of bills whose status works out as publicity done; ingObjIds below collects
         // those in progress.
-        final List<Long> list = new ArrayList<>();
+        final List<Long> doneObjIds = new ArrayList<>();
         final List<Long> ingObjIds = new ArrayList<>();
         final OperateOption option = getOption();
 
@@ -143,7 +143,7 @@ public class PublicitySubmitDoOp extends HRDataBaseOp implements PublicityConsta
             // Both statuses come from the same branch of getPublicityStatus, so this holds exactly
             // when the current time is after the end date.
             if (PublicBillStatusEnum.PUBLICITY_DONE.getNumber().equals(billStatus) && PublicResultStatusEnum.PUBLICITY_DONE.getNumber().equals(resultStatus)) {
-                list.add(dataEntity.getLong("id"));
+                doneObjIds.add(dataEntity.getLong("id"));
             }
             // Bills whose time is not up yet, or whose status is empty, go into neither list.
             if (PublicBillStatusEnum.PUBLICITY_DOING.getNumber().equals(billStatus)) {
@@ -151,10 +151,10 @@ public class PublicitySubmitDoOp extends HRDataBaseOp implements PublicityConsta
             }
         }
 
-        if (HRCollUtil.isNotEmpty(list)) {
+        if (HRCollUtil.isNotEmpty(doneObjIds)) {
             // The lists are serialized to Base64 strings because option variables hold strings;
             // each key is set only when its list has ids.
-            option.setVariableValue("doneObjIds", SerializationUtils.serializeToBase64(list));
+            option.setVariableValue("doneObjIds", SerializationUtils.serializeToBase64(doneObjIds));
         }
 
         if (HRCollUtil.isNotEmpty(ingObjIds)) {
@@ -169,11 +169,11 @@ public class PublicitySubmitDoOp extends HRDataBaseOp implements PublicityConsta
         // for that group.
         Map<String, String> variables = getOption().getVariables();
 
-        String objStr = variables.get("doneObjIds");
+        String doneObjIdsStr = variables.get("doneObjIds");
 
-        if (HRStringUtils.isNotEmpty(objStr)) {
-            List<Long> list = (List<Long>) SerializationUtils.deSerializeFromBase64(objStr);
-            if (HRCollUtil.isNotEmpty(list)) {
+        if (HRStringUtils.isNotEmpty(doneObjIdsStr)) {
+            List<Long> doneObjIds = (List<Long>) SerializationUtils.deSerializeFromBase64(doneObjIdsStr);
+            if (HRCollUtil.isNotEmpty(doneObjIds)) {
                 final PublicityApplicationService service = new PublicityApplicationService();
 
                 // Reloads the done bills together with their entry rows and result references for
@@ -182,12 +182,12 @@ public class PublicitySubmitDoOp extends HRDataBaseOp implements PublicityConsta
                         .bBillQuery("id,publicitystatus,pubdonetime,empentryentity," +
                                         "empentryentity.publicityresult," +
                                         "activityins",
-                                new QFilter[]{new QFilter("id", "in", list)});
+                                new QFilter[]{new QFilter("id", "in", doneObjIds)});
 
                 // Sets bill and result status to publicity done. The predicate matches records
                 // whose publicitystatus already equals the done number. The returned result
                 // records are saved and then passed on for task consent.
-                List<DynamicObject> resultOjbs = service.setEmpAndBillPublicityStatus(billObjs,
+                List<DynamicObject> resultObjs = service.setEmpAndBillPublicityStatus(billObjs,
                         PublicBillStatusEnum.PUBLICITY_DONE.getNumber(),
                         PublicResultStatusEnum.PUBLICITY_DONE.getNumber(),
                         r -> CommUtils.anyMatchStr(r.getString("publicitystatus"),
@@ -197,23 +197,23 @@ public class PublicitySubmitDoOp extends HRDataBaseOp implements PublicityConsta
                 // returned some.
                 new PublicityDomainService().bBillUpdate(billObjs);
 
-                if (HRCollUtil.isNotEmpty(resultOjbs)) {
-                    new PublicityDomainService().bResultUpdate(resultOjbs.toArray(new DynamicObject[0]));
+                if (HRCollUtil.isNotEmpty(resultObjs)) {
+                    new PublicityDomainService().bResultUpdate(resultObjs.toArray(new DynamicObject[0]));
                 }
                 // 同意完成工单
-                service.batchConsentPublicTask(resultOjbs);
+                service.batchConsentPublicTask(resultObjs);
             }
         }
 
         String ingObjIdsStr = variables.get("ingObjIds");
 
         if (HRStringUtils.isNotEmpty(ingObjIdsStr)) {
-            List<Long> list = (List<Long>) SerializationUtils.deSerializeFromBase64(ingObjIdsStr);
+            List<Long> ingObjIds = (List<Long>) SerializationUtils.deSerializeFromBase64(ingObjIdsStr);
 
             // Runs sendnotice on the in-progress bills as a separate operation with a fresh
             // option.
             OperationServiceHelper.executeOperate("sendnotice", "caqm_publicitybill",
-                    list.toArray(), OperateOption.create());
+                    ingObjIds.toArray(), OperateOption.create());
         }
     }
 

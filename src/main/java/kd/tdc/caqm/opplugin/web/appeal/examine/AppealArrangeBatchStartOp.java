@@ -36,7 +36,7 @@ public class AppealArrangeBatchStartOp extends HRDataBaseOp {
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         super.beginOperationTransaction(e);//写入前方法
-        AppealArrangeApplicationService APPEALRRANGE_SERVICE = new AppealArrangeApplicationService();//申诉安排应用层服务
+        AppealArrangeApplicationService APPEAL_ARRANGE_SERVICE = new AppealArrangeApplicationService();//申诉安排应用层服务
         DynamicObject[] dataEntities = e.getDataEntities();
         // Reassigned for each batch entity; allArrangeObjs gathers them for the submit processing
         // and update after the loop.
@@ -45,7 +45,7 @@ public class AppealArrangeBatchStartOp extends HRDataBaseOp {
         for (DynamicObject dataEntity : dataEntities) {//申诉安排批量操作界面实体
             DynamicObjectCollection empEntity = dataEntity.getDynamicObjectCollection("appealentity");//关联的安排实体
             //遍历安排原数据ID
-            List<Long> arrangeIds = (List<Long>) empEntity.stream().map(emp -> emp.getLong("arrangeinfo_entry.id")).collect(Collectors.toList());
+            List<Long> arrangeIds = empEntity.stream().map(emp -> emp.getLong("arrangeinfo_entry.id")).collect(Collectors.toList());
             //查询安排各主单据，过滤非待安排的
             arrangeObjs = ArrangeService.getNoStartAppealArrangeData(arrangeIds);
 
@@ -65,7 +65,7 @@ public class AppealArrangeBatchStartOp extends HRDataBaseOp {
         if (arrangeObjs != null && arrangeObjs.length > 0) {
             // Skipped when nothing was loaded, for example when every selected arrangement has
             // already started.
-            APPEALRRANGE_SERVICE.updateDates(arrangeObjs);
+            APPEAL_ARRANGE_SERVICE.updateDates(arrangeObjs);
         }
     }
 
@@ -83,7 +83,7 @@ public class AppealArrangeBatchStartOp extends HRDataBaseOp {
             // reference a distinct arrangement.
             DynamicObjectCollection entity = dataEntity.getDynamicObjectCollection("appealentity");//获取批量安排主单据上的安排集合
             //申诉安排ID与申诉安排实体的map
-            Map<Long, DynamicObject> batchArrangeInfoMap = (Map<Long, DynamicObject>) entity.stream().collect(Collectors.toMap(row -> row.getLong("arrangeinfo_entry.id"), Function.identity()));
+            Map<Long, DynamicObject> batchArrangeInfoMap = entity.stream().collect(Collectors.toMap(row -> row.getLong("arrangeinfo_entry.id"), Function.identity()));
 
             //遍历员工申诉安排对象
             for (DynamicObject empObj : empArrangeObjs) {
@@ -135,7 +135,7 @@ public class AppealArrangeBatchStartOp extends HRDataBaseOp {
                     }
                     // Reviewer names are joined in collection order, so person reviewers come
                     // first; for example, persons A and B plus user C give "A;B;C".
-                    String examerNameStr = (String) empExamerColl.stream().map(d -> d.getString("examername")).collect(Collectors.joining(";"));
+                    String examerNameStr = empExamerColl.stream().map(d -> d.getString("examername")).collect(Collectors.joining(";"));
                     empObj.set("examertxt", examerNameStr);//申诉评审处理人姓名txt
                 }
 
@@ -181,7 +181,7 @@ public class AppealArrangeBatchStartOp extends HRDataBaseOp {
      */
     @Override
     public void afterExecuteOperationTransaction(AfterOperationArgs e) {
-        AppealArrangeApplicationService APPEALRRANGE_SERVICE = new AppealArrangeApplicationService();//员工申诉安排应用层服务
+        AppealArrangeApplicationService APPEAL_ARRANGE_SERVICE = new AppealArrangeApplicationService();//员工申诉安排应用层服务
         DynamicObject[] dataEntities = e.getDataEntities();
         for (DynamicObject dataEntity : dataEntities) {
             //获取写入前序列化的数据集合，然后查询最新的
@@ -190,7 +190,7 @@ public class AppealArrangeBatchStartOp extends HRDataBaseOp {
 
             // Queries the saved arrangements again so sendMsg gets the stored state, including
             // reviewer and handler fields, after the update has gone through.
-            DynamicObject[] arrangeByIdObj = APPEALRRANGE_SERVICE.queryArrByIds("id,arrangestatus,handletime,billstatus,auditstatus,modifier,modifytime,billno,person,appealgroup,org,cerapply,cerappeal,cerstand,cerlevel,actvid,instanceid,cttresoer,examerentity.ctteeper,resocontent,judgeseval,examerentity.examperson,examerentity.examemployee,examerentity.examername,examerentity.examernum,examerentity.cergroupviewid,examerentity.isemp,empresoer,examertxt,resortxt,resoerf7,bos_examerf7,examerentity.entityexamerbosuser,reviewform,reviewbegintime,reviewduration,reviewlocation,bos_resoerf7", arrangeIdList);
+            DynamicObject[] arrangeByIdObj = APPEAL_ARRANGE_SERVICE.queryArrByIds("id,arrangestatus,handletime,billstatus,auditstatus,modifier,modifytime,billno,person,appealgroup,org,cerapply,cerappeal,cerstand,cerlevel,actvid,instanceid,cttresoer,examerentity.ctteeper,resocontent,judgeseval,examerentity.examperson,examerentity.examemployee,examerentity.examername,examerentity.examernum,examerentity.cergroupviewid,examerentity.isemp,empresoer,examertxt,resortxt,resoerf7,bos_examerf7,examerentity.entityexamerbosuser,reviewform,reviewbegintime,reviewduration,reviewlocation,bos_resoerf7", arrangeIdList);
             if (arrangeByIdObj != null && arrangeByIdObj.length != 0) {
                 AppealArrangeStartOp.sendMsg(arrangeByIdObj);
             }

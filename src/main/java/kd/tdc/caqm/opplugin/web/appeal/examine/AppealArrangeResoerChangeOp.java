@@ -131,8 +131,7 @@ public class AppealArrangeResoerChangeOp extends HRDataBaseOp {
             if (HRArrayUtils.isNotEmpty(examine)) {
                 //根据安排单号判断是否可以开启:校验是否所有的评审单都已评审
                 Stream<DynamicObject> examineBills = Arrays.stream(examine).filter(examineBill -> AppealExamStatusEnum.EXAMINE_NO.getNumber().equals(examineBill.getString("appealexamstatus")));
-                long noExamineResult = examineBills.count();//未评审的评审单
-                noExamineBills = noExamineResult;//未评审的评审单数目，0为都已评审
+                noExamineBills = examineBills.count();//未评审的评审单数目，0为都已评审
             }
             //开启审核流程
             if ((noExamineBills == 0L) && judgesEval) {//需要评审且全部已评审

@@ -80,13 +80,12 @@ public class AppealExamSubmitOp extends HRDataBaseOp {
             dataEntity.set("appealexamstatus", AppealExamStatusEnum.EXAMINE_DONE.getNumber());
             dataEntity.set("handletime", new Date());
             //申诉处理时长
-            Date cerateTime = dataEntity.getDate("createtime");
-            if (cerateTime != null) {
-                TimeUnit time = TimeUnit.DAYS;
+            Date createTime = dataEntity.getDate("createtime");
+            if (createTime != null) {
                 // convert truncates to whole days and the +1 counts the starting day: a bill created
                 // 36 hours earlier gives 1 + 1 = 2, and one created the same hour gives 0 + 1 = 1; a
                 // missing createtime leaves dealduration unset.
-                long days = time.convert(currDate.getTime() - cerateTime.getTime(), TimeUnit.MILLISECONDS);
+                long days = TimeUnit.DAYS.convert(currDate.getTime() - createTime.getTime(), TimeUnit.MILLISECONDS);
                 dataEntity.set("dealduration",days + 1L);
             }
             dataEntity.set("modifier", RequestContext.get().getCurrUserId());

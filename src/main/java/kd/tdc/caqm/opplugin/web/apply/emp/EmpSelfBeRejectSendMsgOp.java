@@ -14,7 +14,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.hr.hbp.opplugin.web.HRDataBaseOp;
-import kd.tdc.caqm.bussiness.application.external.MessageService;
 
 /**
  * 退回时更新逾期标记及修改信息
@@ -43,12 +42,9 @@ public class EmpSelfBeRejectSendMsgOp extends HRDataBaseOp {
 	@Override
 	public void beginOperationTransaction(BeginOperationTransactionArgs e) {
 		super.beginOperationTransaction(e);
-		MessageService messageService = new MessageService();
 		DynamicObject[] dataEntitys = e.getDataEntities();
 		// Unlike the save and submit operations, this loop updates every entity in the batch.
 		for (DynamicObject dataEntity : dataEntitys) {
-			Long appId = dataEntity.getLong("id");
-			Long personId = dataEntity.getLong("person.id");
 			dataEntity.set("isoverdue", "0");
 			dataEntity.set("modifytime", new Date());
 			// The modifier is the current request user, so the returned application records who
