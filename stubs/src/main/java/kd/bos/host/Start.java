@@ -92,12 +92,12 @@ public class Start {
         JsonPrimitive p = json.getAsJsonPrimitive();
         if (p.isNumber()) {
             BigDecimal d = p.getAsBigDecimal();
-            return d.scale() <= 0 ? (Object) d.longValueExact() : d;
+            return d.scale() <= 0 ? d.longValueExact() : d;
         }
-        return p.isBoolean() ? (Object) p.getAsBoolean() : p.getAsString();
+        return p.isBoolean() ? p.getAsBoolean() : p.getAsString();
     }
 
-    /** An option that is not a string is handed over as Java serialisation in Base64 (HashMap, ArrayList, Long...). */
+    /** An object or array option is handed over as Java serialisation in Base64 (HashMap, ArrayList, Long...). */
     private static Object plain(JsonElement json) {
         if (json.isJsonObject()) {
             Map<String, Object> map = new HashMap<>();

@@ -1,6 +1,7 @@
 // Stand-in for the host platform: a data entity as a property map; keys may be dotted paths into references.
 package kd.bos.dataentity.entity;
 
+import java.io.Serializable;
 import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -16,7 +17,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
-public class DynamicObject extends DataEntityBase {
+public class DynamicObject implements Serializable {
 
     private final DynamicObjectType type;
     private final Map<String, Object> properties = new LinkedHashMap<>();
@@ -35,7 +36,6 @@ public class DynamicObject extends DataEntityBase {
         return type;
     }
 
-    @Override
     public Object getPkValue() {
         return get("id");
     }

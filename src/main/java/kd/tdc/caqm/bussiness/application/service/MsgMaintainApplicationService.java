@@ -4,7 +4,7 @@ import kd.bos.servicehelper.message.MessageCenterServiceHelper;
 
 public class MsgMaintainApplicationService {
 
-    public void dismissingMsg(long billId, String entityNumber, String messageNumber) {
-        MessageCenterServiceHelper.dismiss(entityNumber, billId, messageNumber);
+    public void dismissingMsg(long billId, String entityNumber, String templateNumber) {
+        MessageCenterServiceHelper.dismiss(entityNumber, billId, templateNumber);
     }
 }
